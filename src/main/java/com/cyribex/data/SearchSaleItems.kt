@@ -1,0 +1,45 @@
+package com.cyribex.data
+
+import com.cyribex.model.IcashSessionData
+import com.cyribex.model.SaleItem
+import com.cyribex.model.SaleItemsResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Queries each search column in turn and merges the non-deleted hits by id until enough are found.
+internal suspend fun AppRepository.searchSaleItems(
+    count: Int,
+    effectiveSession: IcashSessionData,
+    sort: String,
+    ascending: Boolean,
+    query: String,
+): SaleItemsResult = withContext(Dispatchers.IO) {
+    val searchFields = listOf("SaleItemName", "SaleItemBarcode", "SaleItemInventoryID")
+    val byId = linkedMapOf<Int, SaleItem>()
+    searchFields.forEach { column ->
+        if (byId.size >= count) {
+            return@forEach
+        }
+        // Page size is capped to 1..10, so a count of 0 still asks for one item.
+        val result = apiClient.getSaleItems(
+            session = effectiveSession,
+            startIndex = 0,
+            pageSize = count.coerceIn(1, 10),
+            orderBy = sort.takeIf { it.isNotBlank() },
+            order = if (ascending) "ASC" else "DESC",
+            columnName = column,
+            searchValue = query,
+        )
+        result.items.forEach { item ->
+            if (item.saleItemStatus?.equals("Deleted", ignoreCase = true) == true) {
+                return@forEach
+            }
+            // The first column to match wins, so an item found by name and by barcode appears
+            // once.
+            byId.putIfAbsent(item.saleItemId, item)
+        }
+    }
+    val items = byId.values.take(count.coerceIn(1, 10))
+    // totalCount is the merged size, at most 10, not a server total.
+    SaleItemsResult(totalCount = items.size, items = items)
+}

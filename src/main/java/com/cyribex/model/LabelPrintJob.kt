@@ -1,0 +1,10 @@
+package com.cyribex.model
+
+/**
+ * The constructor does not range-check copies, so it accepts zero or negative values.
+ */
+data class LabelPrintJob(
+    val saleItem: SaleItem,
+    val template: LabelTemplate,
+    val copies: Int,
+)

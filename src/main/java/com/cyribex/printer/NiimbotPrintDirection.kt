@@ -1,0 +1,6 @@
+package com.cyribex.printer
+
+enum class NiimbotPrintDirection {
+    TOP,
+    LEFT,
+}
