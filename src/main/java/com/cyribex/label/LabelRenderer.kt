@@ -143,7 +143,7 @@ object LabelRenderer {
         maxHeight: Int
     ): Pair<Paint, List<String>> {
         // The starting size is clamped to 8..96, while shrinking may reach 6.
-        var currentSize = element.fontSize.coerceIn(8f, 96f)
+        var currentSize = element.fontSize.toFloat().coerceIn(8f, 96f)
         var paint = textPaint(currentSize, element.bold)
         var wrapped = wrapText(text = text, paint = paint, maxWidth = maxWidth)
 
@@ -218,7 +218,7 @@ object LabelRenderer {
                     y = 0,
                     width = 0,
                     height = 0,
-                    fontSize = 12f
+                    fontSize = 12
                 )
             )
             return
