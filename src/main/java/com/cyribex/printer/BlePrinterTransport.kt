@@ -179,9 +179,9 @@ class BlePrinterTransport(context: Context) {
             throw throwable
         }
         return PrinterTransportConnection(
-            inputStream = input,
-            outputStream = BleGattOutputStream(connectedGatt, characteristic, currentMtu, closed),
-            displayName = "Bluetooth LE $address",
+            input = input,
+            output = BleGattOutputStream(connectedGatt, characteristic, currentMtu, closed),
+            description = "Bluetooth LE $address",
         ) {
             // compareAndSet makes close run once; the pipe is closed first, so a reader gets end
             // of stream once buffered bytes are drained.

@@ -57,8 +57,8 @@ class UsbPrinterTransport(private val context: Context) {
                 return PrinterTransportConnection(
                     input = SerialPortInputStream(port),
                     output = SerialPortOutputStream(port),
-                    displayName = usbDescription(serialDriver.device, "serial"),
-                    closeAction = {
+                    description = usbDescription(serialDriver.device, "serial"),
+                    closeTransport = {
                         runCatching { port.close() }
                         runCatching { connection.close() }
                     },
@@ -88,8 +88,8 @@ class UsbPrinterTransport(private val context: Context) {
         return PrinterTransportConnection(
             input = BulkInputStream(connection, bulkCandidate.inputEndpoint),
             output = BulkOutputStream(connection, bulkCandidate.outputEndpoint),
-            displayName = usbDescription(bulkCandidate.device, "bulk"),
-            closeAction = {
+            description = usbDescription(bulkCandidate.device, "bulk"),
+            closeTransport = {
                 runCatching { connection.releaseInterface(bulkCandidate.usbInterface) }
                 runCatching { connection.close() }
             },
