@@ -201,7 +201,7 @@ class IcashTemplateApiClient(
         }
         return IcashTemplateVerifyResult(
             tokenType = tokenType,
-            accessToken = token,
+            token = token,
         )
     }
 
@@ -412,7 +412,7 @@ class IcashTemplateApiClient(
             return runCatching { JSONObject(responseText) }.getOrElse {
                 throw IcashTemplateApiException(
                     "Template API returned non-JSON response",
-                    responseCode = connection.responseCode,
+                    statusCode = connection.responseCode,
                 )
             }
         } finally {
@@ -445,7 +445,7 @@ class IcashTemplateApiClient(
         ).orEmpty()
         return IcashTemplateApiException(
             message = "HTTP $statusCode: $message",
-            responseCode = statusCode,
+            statusCode = statusCode,
         )
     }
 

@@ -8,27 +8,27 @@ import kotlinx.coroutines.withContext
 
 // Queries each search column in turn and merges the non-deleted hits by id until enough are found.
 internal suspend fun AppRepository.searchSaleItems(
-    count: Int,
-    effectiveSession: IcashSessionData,
+    session: IcashSessionData,
+    search: String,
     sort: String,
     ascending: Boolean,
-    query: String,
+    pageSize: Int,
 ): SaleItemsResult = withContext(Dispatchers.IO) {
     val searchFields = listOf("SaleItemName", "SaleItemBarcode", "SaleItemInventoryID")
     val byId = linkedMapOf<Int, SaleItem>()
     searchFields.forEach { column ->
-        if (byId.size >= count) {
+        if (byId.size >= pageSize) {
             return@forEach
         }
         // Page size is capped to 1..10, so a count of 0 still asks for one item.
         val result = apiClient.getSaleItems(
-            session = effectiveSession,
+            session = session,
             startIndex = 0,
-            pageSize = count.coerceIn(1, 10),
+            pageSize = pageSize.coerceIn(1, 10),
             orderBy = sort.takeIf { it.isNotBlank() },
             order = if (ascending) "ASC" else "DESC",
             columnName = column,
-            searchValue = query,
+            searchValue = search,
         )
         result.items.forEach { item ->
             if (item.saleItemStatus?.equals("Deleted", ignoreCase = true) == true) {
@@ -39,7 +39,7 @@ internal suspend fun AppRepository.searchSaleItems(
             byId.putIfAbsent(item.saleItemId, item)
         }
     }
-    val items = byId.values.take(count.coerceIn(1, 10))
-    // totalCount is the merged size, at most 10, not a server total.
-    SaleItemsResult(totalCount = items.size, items = items)
+    val items = byId.values.take(pageSize.coerceIn(1, 10))
+    // totalRecords is the merged size, at most 10, not a server total.
+    SaleItemsResult(totalRecords = items.size, items = items)
 }
