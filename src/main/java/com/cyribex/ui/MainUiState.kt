@@ -26,14 +26,13 @@ import com.cyribex.printer.BluetoothPrinterDevice
  */
 data class MainUiState(
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val statusMessage: String? = null,
-    val activeStage: SetupStage = SetupStage.ICASH,
+    val setupStage: SetupStage = SetupStage.ICASH,
     val appLanguageTag: String = "en",
     val credentialsDraft: IcashCredentialsDraft = IcashCredentialsDraft(
-        customDomain = "https://v5.icash.bg",
-        optimDomain = "https://extra.i-cash.bg",
-        rememberCredentials = true
+        baseUrl = "https://v5.icash.bg",
+        templateApiBaseUrl = "https://extra.i-cash.bg",
     ),
     val session: IcashSessionData? = null,
     val stores: List<StoreInfo> = emptyList(),
@@ -71,7 +70,7 @@ data class MainUiState(
     val editingTemplateElements: List<TemplateElement> = DEFAULT_TEMPLATE_ELEMENTS,
     val selectedEditingElementId: String? = null,
     val templateBuilderStep: TemplateBuilderStep = TemplateBuilderStep.LIST,
-    val availableSaleItemFields: List<String> = DEFAULT_SALE_ITEM_FIELDS,
+    val availableBindingKeys: List<String> = DEFAULT_SALE_ITEM_FIELDS,
     val elementTypeDraft: TemplateElementType = TemplateElementType.PRODUCT_NAME,
     val elementXDraft: String = "8",
     val elementYDraft: String = "8",
@@ -98,8 +97,8 @@ data class MainUiState(
     val deliveryOperations: List<IcashOperationSummary> = emptyList(),
     val salesOperationsPageIndex: Int = 0,
     val deliveryOperationsPageIndex: Int = 0,
-    val salesOperationsTotalRecords: Int? = null,
-    val deliveryOperationsTotalRecords: Int? = null,
+    val saleOperationsTotalRows: Int? = null,
+    val deliveryOperationsTotalRows: Int? = null,
     val salesOperationsHasNextPage: Boolean = false,
     val deliveryOperationsHasNextPage: Boolean = false,
     val selectedSalesOperationId: Int? = null,
@@ -113,7 +112,7 @@ data class MainUiState(
     val selectedSaleItemsById: Map<Int, SaleItem> = emptyMap(),
     val hasSubmittedSaleItemsSearch: Boolean = false,
     val isPrinting: Boolean = false,
-    val printProgressDone: Int = 0,
+    val printProgressCompleted: Int = 0,
     val printProgressTotal: Int = 0,
     val previewBitmap: Bitmap? = null
 ) {

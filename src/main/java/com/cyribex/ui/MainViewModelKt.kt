@@ -38,7 +38,7 @@ internal val DEFAULT_TEMPLATE_ELEMENTS = listOf(
         fontSize = 18,
         bold = true,
         align = TemplateTextAlign.LEFT,
-        sourceField = DEFAULT_SALE_ITEMS_SEARCH_FIELD,
+        binding = DEFAULT_SALE_ITEMS_SEARCH_FIELD,
     ),
     TemplateElement(
         type = TemplateElementType.PRICE,
@@ -49,7 +49,7 @@ internal val DEFAULT_TEMPLATE_ELEMENTS = listOf(
         fontSize = 24,
         bold = true,
         align = TemplateTextAlign.LEFT,
-        sourceField = "SaleItemSellPrice",
+        binding = "SaleItemSellPrice",
     ),
     TemplateElement(
         type = TemplateElementType.BARCODE,
@@ -57,7 +57,7 @@ internal val DEFAULT_TEMPLATE_ELEMENTS = listOf(
         y = 86,
         width = 300,
         height = 60,
-        sourceField = "SaleItemBarcodeBarcode",
+        binding = "SaleItemBarcodeBarcode",
     ),
 )
 

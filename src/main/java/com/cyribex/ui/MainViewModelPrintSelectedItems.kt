@@ -4,6 +4,7 @@ import com.cyribex.model.IcashSessionData
 import com.cyribex.model.LabelTemplate
 import com.cyribex.model.PrinterProfile
 import com.cyribex.printer.BitmapPrintJob
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -31,7 +32,7 @@ internal suspend fun MainViewModel.printSelectedItems(
     val printableItemsById =
         (state.selectedSaleItemsById.values + state.saleItems).associateBy { it.saleItemId }
     var printedLabels = 0
-    var skippedItems = 0
+    val skippedItems = Ref.IntRef()
 
     // Declared before try so the finally block can recycle every bitmap rendered, even if
     // rendering or printing throws partway.
@@ -40,8 +41,8 @@ internal suspend fun MainViewModel.printSelectedItems(
         _uiState.update {
             it.copy(
                 isPrinting = true,
-                printStatus = printProgressMessage(0, totalLabels),
-                connectionStatus = null,
+                statusMessage = printProgressMessage(0, totalLabels),
+                errorMessage = null,
                 printProgressCompleted = 0,
                 printProgressTotal = totalLabels,
             )
@@ -49,13 +50,15 @@ internal suspend fun MainViewModel.printSelectedItems(
 
         // Bitmap rendering runs on Dispatchers.Default instead of the caller's dispatcher.
         withContext(Dispatchers.Default) {
-            skippedItems += renderSelectedItems(
+            printSelectedItemsInto(
                 selectedIds = selectedIds,
+                viewModel = this@printSelectedItems,
                 session = session,
                 printableItemsById = printableItemsById,
                 state = state,
                 template = template,
                 storeLabel = storeLabel,
+                skippedCount = skippedItems,
                 printer = printer,
                 renderedJobs = renderedJobs,
             )
@@ -67,7 +70,7 @@ internal suspend fun MainViewModel.printSelectedItems(
             printedLabels = completedLabels
             _uiState.update {
                 it.copy(
-                    printStatus = printProgressMessage(printedLabels, totalLabels),
+                    statusMessage = printProgressMessage(printedLabels, totalLabels),
                     printProgressCompleted = printedLabels,
                 )
             }
@@ -78,8 +81,8 @@ internal suspend fun MainViewModel.printSelectedItems(
             _uiState.update {
                 it.copy(
                     isPrinting = false,
-                    printStatus = null,
-                    connectionStatus = "Print failed: ${result.exceptionOrNull()?.message}",
+                    statusMessage = null,
+                    errorMessage = "Print failed: ${result.exceptionOrNull()?.message}",
                 )
             }
             return
@@ -91,12 +94,12 @@ internal suspend fun MainViewModel.printSelectedItems(
         _uiState.update {
             it.copy(
                 isPrinting = false,
-                connectionStatus = null,
-                printStatus = printCompleteMessage(
+                errorMessage = null,
+                statusMessage = printCompleteMessage(
                     printedLabels = printedLabels,
                     printedItems = printedItems,
-                    skippedItems = skippedItems,
-                    hadOperation = hadOperation,
+                    skippedCount = skippedItems.element,
+                    returnedToAllSaleItems = hadOperation,
                 ),
                 salesOperations = if (hadOperation) emptyList() else it.salesOperations,
                 deliveryOperations = if (hadOperation) emptyList() else it.deliveryOperations,
@@ -116,7 +119,7 @@ internal suspend fun MainViewModel.printSelectedItems(
                     if (hadOperation) null else it.saleItemsPageIndexBeforeOperation,
                 selectedSaleItemIds = emptySet(),
                 selectedSaleItemsById = emptyMap(),
-                labelCopiesBySaleItemId = emptyMap(),
+                saleItemCopies = emptyMap(),
                 printProgressCompleted = 0,
                 printProgressTotal = 0,
             )
