@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.cyribex.data.AppRepository
 import com.cyribex.data.IcashApiException
+import com.cyribex.data.searchSaleItems
 import com.cyribex.label.LabelRenderer
 import com.cyribex.model.IcashCredentialsDraft
 import com.cyribex.model.IcashOperationDetails
