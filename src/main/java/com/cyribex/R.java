@@ -77,6 +77,7 @@ public final class R {
         public static int bluetooth_status_permission_required = 2131624002;
         public static int bluetooth_status_scanning = 2131624003;
         public static int builder_zoom = 2131624004;
+        public static int button_add_all_field_boxes = 2131624400;
         public static int button_add_box = 2131624005;
         public static int button_add_new_template = 2131624006;
         public static int button_add_printer = 2131624007;
@@ -123,7 +124,9 @@ public final class R {
         public static int dropdown_align = 2131624059;
         public static int dropdown_barcode_type = 2131624060;
         public static int dropdown_binding = 2131624061;
+        public static int dropdown_element_type = 2131624401;
         public static int dropdown_font_size = 2131624062;
+        public static int dropdown_sort_by = 2131624402;
         public static int dropdown_static_text_position = 2131624064;
         public static int element_barcode_suffix = 2131624065;
         public static int element_unbound = 2131624066;
@@ -139,6 +142,10 @@ public final class R {
         public static int label_bold = 2131624078;
         public static int label_density = 2131624079;
         public static int label_dpi = 2131624080;
+        public static int label_element_height = 2131624403;
+        public static int label_element_width = 2131624404;
+        public static int label_element_x = 2131624405;
+        public static int label_element_y = 2131624406;
         public static int label_label_height_mm = 2131624081;
         public static int label_label_width_mm = 2131624082;
         public static int label_loaded_page = 2131624083;

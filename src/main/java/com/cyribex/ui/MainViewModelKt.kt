@@ -6,7 +6,7 @@ import com.cyribex.model.TemplateTextAlign
 import com.cyribex.printer.NiimbotModelCatalog
 import com.cyribex.printer.NiimbotPrintTask
 
-private const val OPERATION_LIST_PAGE_SIZE = 10
+internal const val OPERATION_LIST_PAGE_SIZE = 10
 
 private const val SALE_ITEMS_PAGE_SIZE = 10
 
