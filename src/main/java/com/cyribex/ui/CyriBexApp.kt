@@ -68,11 +68,11 @@ fun CyriBexApp(viewModel: MainViewModel) {
             when (state.setupStage) {
                 SetupStage.ICASH -> IcashStage(state, viewModel)
                 SetupStage.PRINTER -> PrinterStage(state, viewModel)
-                SetupStage.TEMPLATE -> Unit
-                SetupStage.LOAD_FROM_SALES -> Unit
-                SetupStage.LOAD_FROM_DELIVERIES -> Unit
-                SetupStage.SALE_ITEMS -> Unit
-                SetupStage.PRINT -> Unit
+                SetupStage.TEMPLATE -> TemplateStage(state, viewModel)
+                SetupStage.LOAD_FROM_SALES -> OperationsStage(state, viewModel, deliveries = false)
+                SetupStage.LOAD_FROM_DELIVERIES -> OperationsStage(state, viewModel, deliveries = true)
+                SetupStage.SALE_ITEMS,
+                SetupStage.PRINT -> SaleItemsStage(state, viewModel)
             }
         }
     }

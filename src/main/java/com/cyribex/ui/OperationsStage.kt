@@ -33,7 +33,7 @@ fun OperationsStage(state: MainUiState, viewModel: MainViewModel, deliveries: Bo
     val pageIndex = if (deliveries) state.deliveryOperationsPageIndex else state.salesOperationsPageIndex
     val totalRows = if (deliveries) state.deliveryOperationsTotalRows else state.saleOperationsTotalRows
     val hasNextPage = if (deliveries) state.deliveryOperationsHasNextPage else state.salesOperationsHasNextPage
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    StageColumn {
         Text(
             stringResource(if (deliveries) R.string.hint_choose_delivery_operation else R.string.hint_choose_sale_operation),
             style = MaterialTheme.typography.bodySmall,

@@ -4,7 +4,6 @@ package com.cyribex.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -47,7 +46,7 @@ import com.cyribex.model.SetupStage
  */
 @Composable
 fun SaleItemsStage(state: MainUiState, viewModel: MainViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    StageColumn {
         SearchControls(state, viewModel)
         SearchResults(state, viewModel)
         HorizontalDivider()
@@ -75,18 +74,15 @@ private fun SearchControls(state: MainUiState, viewModel: MainViewModel) {
         keyboardActions = KeyboardActions(onSearch = { viewModel.searchSaleItems() }),
         modifier = Modifier.fillMaxWidth().testTag("sale_items_search"),
     )
-    FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        OptionPicker(
-            stringResource(R.string.label_search_sale_items), state.saleItemsSearchField, state.saleItemsSearchFields,
-            viewModel::updateSaleItemsSearchField, "search_field",
-        )
-        OptionPicker(
-            stringResource(R.string.dropdown_sort_by), state.saleItemsSort, state.saleItemsSortFields,
-            viewModel::updateSaleItemsSort, "sort_field",
-        )
+    DropdownField(
+        state.saleItemsSearchField, state.saleItemsSearchFields, { it }, viewModel::updateSaleItemsSearchField,
+        "search_field", stringResource(R.string.label_search_sale_items),
+    )
+    DropdownField(
+        state.saleItemsSort, state.saleItemsSortFields, { it }, viewModel::updateSaleItemsSort,
+        "sort_field", stringResource(R.string.dropdown_sort_by),
+    )
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = viewModel::toggleSaleItemsSortDirection, modifier = Modifier.testTag("sort_direction")) {
             Text(stringResource(if (state.saleItemsAscending) R.string.label_order_asc else R.string.label_order_desc))
         }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -24,7 +25,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -70,7 +70,7 @@ fun TemplateStage(state: MainUiState, viewModel: MainViewModel) {
 
 @Composable
 private fun TemplateList(state: MainUiState, viewModel: MainViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    StageColumn {
         Text(stringResource(R.string.title_templates), style = MaterialTheme.typography.titleLarge)
         Text(stringResource(R.string.templates_tap_row_hint), style = MaterialTheme.typography.bodySmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -121,19 +121,19 @@ private fun TemplateRow(template: LabelTemplate, active: Boolean, viewModel: Mai
 
 @Composable
 private fun TemplateDetails(state: MainUiState, viewModel: MainViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    StageColumn {
         Text(stringResource(R.string.title_template_details), style = MaterialTheme.typography.titleLarge)
         Text(stringResource(R.string.template_step_1_hint), style = MaterialTheme.typography.bodySmall)
-        OutlinedTextField(
-            value = state.editingTemplateName,
-            onValueChange = viewModel::updateEditingTemplateName,
-            label = { Text(stringResource(R.string.label_template_name)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth().testTag("template_name"),
-        )
+        FormTextField(state.editingTemplateName, viewModel::updateEditingTemplateName, stringResource(R.string.label_template_name), "template_name")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            NumberField(state.editingTemplateWidthMm, viewModel::updateEditingTemplateWidth, R.string.label_label_width_mm, "template_width")
-            NumberField(state.editingTemplateHeightMm, viewModel::updateEditingTemplateHeight, R.string.label_label_height_mm, "template_height")
+            FormTextField(
+                state.editingTemplateWidthMm, viewModel::updateEditingTemplateWidth, stringResource(R.string.label_label_width_mm),
+                "template_width", Modifier.weight(1f), numeric = true,
+            )
+            FormTextField(
+                state.editingTemplateHeightMm, viewModel::updateEditingTemplateHeight, stringResource(R.string.label_label_height_mm),
+                "template_height", Modifier.weight(1f), numeric = true,
+            )
         }
         Text(stringResource(R.string.template_size_sync_hint), style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -147,7 +147,7 @@ private fun TemplateDetails(state: MainUiState, viewModel: MainViewModel) {
 
 @Composable
 private fun TemplateDesigner(state: MainUiState, viewModel: MainViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    StageColumn {
         Text(stringResource(R.string.title_template_designer), style = MaterialTheme.typography.titleLarge)
         Text(stringResource(R.string.template_step_2_hint), style = MaterialTheme.typography.bodySmall)
         Text(stringResource(R.string.template_drag_hint), style = MaterialTheme.typography.bodySmall)
@@ -256,104 +256,98 @@ private fun boxCaption(element: TemplateElement): String {
 
 @Composable
 private fun AddBoxForm(state: MainUiState, viewModel: MainViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.title_add_element_box), style = MaterialTheme.typography.titleMedium)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OptionPicker(
-                stringResource(R.string.dropdown_element_type), state.elementTypeDraft, TemplateElementType.entries,
-                viewModel::updateElementType, "new_box_type",
-            )
-            OptionPicker(
-                stringResource(R.string.dropdown_binding), state.elementBindingDraft, state.availableBindingKeys,
-                viewModel::updateElementBinding, "new_box_binding", optionLabel = { bindingLabel(it) },
-            )
+    SectionTitle(stringResource(R.string.title_add_element_box))
+    DropdownField(
+        state.elementTypeDraft.name, TemplateElementType.entries, { it.name }, viewModel::updateElementType,
+        "new_box_type", stringResource(R.string.dropdown_element_type),
+    )
+    DropdownField(
+        bindingLabel(state.elementBindingDraft), state.availableBindingKeys, { bindingLabel(it) }, viewModel::updateElementBinding,
+        "new_box_binding", stringResource(R.string.dropdown_binding),
+    )
+    FormTextField(state.elementStaticTextDraft, viewModel::updateElementStaticText, stringResource(R.string.label_static_text), "new_box_static_text")
+    DropdownField(
+        state.elementStaticTextPositionDraft.name, TemplateStaticTextPosition.entries, { it.name }, viewModel::updateElementStaticTextPosition,
+        "new_box_static_position", stringResource(R.string.dropdown_static_text_position),
+    )
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        NumberField(state.elementXDraft, viewModel::updateElementX, R.string.label_element_x, "new_box_x")
+        NumberField(state.elementYDraft, viewModel::updateElementY, R.string.label_element_y, "new_box_y")
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        NumberField(state.elementWidthDraft, viewModel::updateElementWidth, R.string.label_element_width, "new_box_width")
+        NumberField(state.elementHeightDraft, viewModel::updateElementHeight, R.string.label_element_height, "new_box_height")
+    }
+    FormTextField(
+        state.elementFontSizeDraft, viewModel::updateElementFontSize, stringResource(R.string.dropdown_font_size),
+        "new_box_font_size", numeric = true,
+    )
+    CheckRow(stringResource(R.string.label_bold), state.elementBoldDraft, viewModel::updateElementBold, "new_box_bold")
+    DropdownField(
+        state.elementAlignDraft.name, TemplateTextAlign.entries, { it.name }, viewModel::updateElementAlign,
+        "new_box_align", stringResource(R.string.dropdown_align),
+    )
+    DropdownField(
+        state.elementBarcodeTypeDraft.name, TemplateBarcodeType.entries, { it.name }, viewModel::updateElementBarcodeType,
+        "new_box_barcode_type", stringResource(R.string.dropdown_barcode_type),
+    )
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = viewModel::addElementToEditingTemplate, modifier = Modifier.testTag("add_box")) {
+            Text(stringResource(R.string.button_add_box))
         }
-        OutlinedTextField(
-            value = state.elementStaticTextDraft,
-            onValueChange = viewModel::updateElementStaticText,
-            label = { Text(stringResource(R.string.label_static_text)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        OptionPicker(
-            stringResource(R.string.dropdown_static_text_position), state.elementStaticTextPositionDraft,
-            TemplateStaticTextPosition.entries, viewModel::updateElementStaticTextPosition, "new_box_static_position",
-        )
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            NumberField(state.elementXDraft, viewModel::updateElementX, R.string.label_element_x, "new_box_x")
-            NumberField(state.elementYDraft, viewModel::updateElementY, R.string.label_element_y, "new_box_y")
-            NumberField(state.elementWidthDraft, viewModel::updateElementWidth, R.string.label_element_width, "new_box_width")
-            NumberField(state.elementHeightDraft, viewModel::updateElementHeight, R.string.label_element_height, "new_box_height")
-            NumberField(state.elementFontSizeDraft, viewModel::updateElementFontSize, R.string.dropdown_font_size, "new_box_font_size")
-        }
-        CheckRow(stringResource(R.string.label_bold), state.elementBoldDraft, viewModel::updateElementBold, "new_box_bold")
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OptionPicker(
-                stringResource(R.string.dropdown_align), state.elementAlignDraft, TemplateTextAlign.entries,
-                viewModel::updateElementAlign, "new_box_align",
-            )
-            OptionPicker(
-                stringResource(R.string.dropdown_barcode_type), state.elementBarcodeTypeDraft, TemplateBarcodeType.entries,
-                viewModel::updateElementBarcodeType, "new_box_barcode_type",
-            )
-        }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = viewModel::addElementToEditingTemplate, modifier = Modifier.testTag("add_box")) {
-                Text(stringResource(R.string.button_add_box))
-            }
-            OutlinedButton(onClick = viewModel::addBoxesForAllSaleItemFields, modifier = Modifier.testTag("add_all_boxes")) {
-                Text(stringResource(R.string.button_add_all_field_boxes))
-            }
+        OutlinedButton(onClick = viewModel::addBoxesForAllSaleItemFields, modifier = Modifier.testTag("add_all_boxes")) {
+            Text(stringResource(R.string.button_add_all_field_boxes))
         }
     }
 }
 
 @Composable
 private fun SelectedBox(element: TemplateElement, bindingKeys: List<String>, viewModel: MainViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.title_selected_box), style = MaterialTheme.typography.titleMedium)
-        Text(stringResource(R.string.selected_box_coordinates, element.x, element.y, element.width, element.height))
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OptionPicker(
-                stringResource(R.string.dropdown_element_type), element.type, TemplateElementType.entries,
-                viewModel::updateSelectedElementType, "selected_box_type",
-            )
-            OptionPicker(
-                stringResource(R.string.dropdown_binding), element.binding, bindingKeys,
-                { viewModel.updateSelectedElementBinding(it.orEmpty()) }, "selected_box_binding",
-                optionLabel = { bindingLabel(it) },
-            )
-        }
-        OutlinedTextField(
-            value = element.staticText.orEmpty(),
-            onValueChange = viewModel::updateSelectedElementStaticText,
-            label = { Text(stringResource(R.string.label_static_text)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        OptionPicker(
-            stringResource(R.string.dropdown_static_text_position), element.staticTextPosition,
-            TemplateStaticTextPosition.entries, viewModel::updateSelectedElementStaticTextPosition, "selected_box_static_position",
-        )
-        // The ViewModel ignores text that is no number, so the field keeps what is typed itself.
-        var fontSize by remember(element.id) { mutableStateOf(element.fontSize.toString()) }
-        NumberField(fontSize, { fontSize = it; viewModel.updateSelectedElementFontSize(it) }, R.string.dropdown_font_size, "selected_box_font_size")
-        CheckRow(stringResource(R.string.label_bold), element.bold, viewModel::updateSelectedElementBold, "selected_box_bold")
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OptionPicker(
-                stringResource(R.string.dropdown_align), element.align, TemplateTextAlign.entries,
-                viewModel::updateSelectedElementAlign, "selected_box_align",
-            )
-            OptionPicker(
-                stringResource(R.string.dropdown_barcode_type), element.barcodeType, TemplateBarcodeType.entries,
-                viewModel::updateSelectedElementBarcodeType, "selected_box_barcode_type",
-            )
-        }
-        CheckRow(stringResource(R.string.label_visible), element.visible, viewModel::updateSelectedElementVisibility, "selected_box_visible")
-        OutlinedButton(onClick = viewModel::removeSelectedEditingElement, modifier = Modifier.testTag("remove_box")) {
-            Text(stringResource(R.string.button_remove_box))
-        }
+    SectionTitle(stringResource(R.string.title_selected_box))
+    Text(stringResource(R.string.selected_box_coordinates, element.x, element.y, element.width, element.height))
+    DropdownField(
+        element.type.name, TemplateElementType.entries, { it.name }, viewModel::updateSelectedElementType,
+        "selected_box_type", stringResource(R.string.dropdown_element_type),
+    )
+    DropdownField(
+        bindingLabel(element.binding), bindingKeys, { bindingLabel(it) }, viewModel::updateSelectedElementBinding,
+        "selected_box_binding", stringResource(R.string.dropdown_binding),
+    )
+    FormTextField(
+        element.staticText.orEmpty(), viewModel::updateSelectedElementStaticText, stringResource(R.string.label_static_text),
+        "selected_box_static_text",
+    )
+    DropdownField(
+        element.staticTextPosition.name, TemplateStaticTextPosition.entries, { it.name }, viewModel::updateSelectedElementStaticTextPosition,
+        "selected_box_static_position", stringResource(R.string.dropdown_static_text_position),
+    )
+    // The ViewModel ignores text that is no number, so the field keeps what is typed itself.
+    var fontSize by remember(element.id) { mutableStateOf(element.fontSize.toString()) }
+    FormTextField(
+        fontSize, { fontSize = it; viewModel.updateSelectedElementFontSize(it) }, stringResource(R.string.dropdown_font_size),
+        "selected_box_font_size", numeric = true,
+    )
+    CheckRow(stringResource(R.string.label_bold), element.bold, viewModel::updateSelectedElementBold, "selected_box_bold")
+    DropdownField(
+        element.align.name, TemplateTextAlign.entries, { it.name }, viewModel::updateSelectedElementAlign,
+        "selected_box_align", stringResource(R.string.dropdown_align),
+    )
+    DropdownField(
+        element.barcodeType.name, TemplateBarcodeType.entries, { it.name }, viewModel::updateSelectedElementBarcodeType,
+        "selected_box_barcode_type", stringResource(R.string.dropdown_barcode_type),
+    )
+    CheckRow(stringResource(R.string.label_visible), element.visible, viewModel::updateSelectedElementVisibility, "selected_box_visible")
+    OutlinedButton(onClick = viewModel::removeSelectedEditingElement, modifier = Modifier.testTag("remove_box")) {
+        Text(stringResource(R.string.button_remove_box))
     }
+}
+
+/**
+ * A numeric field for half a row.
+ */
+@Composable
+private fun RowScope.NumberField(value: String, onValueChange: (String) -> Unit, labelRes: Int, tag: String) {
+    FormTextField(value, onValueChange, stringResource(labelRes), tag, Modifier.weight(1f), numeric = true)
 }
 
 /**
@@ -361,7 +355,7 @@ private fun SelectedBox(element: TemplateElement, bindingKeys: List<String>, vie
  */
 @Composable
 private fun TemplatePreview(state: MainUiState) {
-    Text(stringResource(R.string.preview_item_title), style = MaterialTheme.typography.titleMedium)
+    SectionTitle(stringResource(R.string.preview_item_title))
     val widthMm = state.editingTemplateWidthMm.toIntOrNull()
     val heightMm = state.editingTemplateHeightMm.toIntOrNull()
     val item = demoSaleItem()
