@@ -4,6 +4,7 @@ package com.cyribex.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -53,7 +54,11 @@ fun SaleItemsStage(state: MainUiState, viewModel: MainViewModel) {
         Selection(state, viewModel)
         state.previewBitmap?.let { bitmap ->
             val image = remember(bitmap) { bitmap.asImageBitmap() }
-            Image(image, contentDescription = stringResource(R.string.content_desc_label_preview), modifier = Modifier.fillMaxWidth())
+            Image(
+                image,
+                contentDescription = stringResource(R.string.content_desc_label_preview),
+                modifier = Modifier.fillMaxWidth().aspectRatio(bitmap.width.toFloat() / bitmap.height),
+            )
         }
         HorizontalDivider()
         PrintControls(state, viewModel)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -375,7 +376,10 @@ private fun TemplatePreview(state: MainUiState) {
         Image(
             bitmap = preview,
             contentDescription = stringResource(R.string.content_desc_template_preview),
-            modifier = Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outline),
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(preview.width.toFloat() / preview.height)
+                .border(1.dp, MaterialTheme.colorScheme.outline),
         )
     }
 }
