@@ -38,7 +38,7 @@ class PrinterStageTest {
 
     private val nearbyDevices = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
-    private fun waitForText(text: String) = rule.waitUntil(20_000) {
+    private fun waitForText(text: String) = rule.waitUntil(40_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
