@@ -9,7 +9,6 @@ import com.cyribex.model.LabelTemplate
 import com.cyribex.model.PrinterProfile
 import com.cyribex.model.TemplateElement
 import com.cyribex.model.TemplateElementType
-import com.cyribex.printer.NiimbotPrinterGateway
 import com.cyribex.stubs.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,14 +31,7 @@ class AppRepositoryTest {
     @After
     fun stopStandIns() = StandIns.stop()
 
-    // Built as MainActivity builds it.
-    private fun repository() = AppRepository(
-        apiClient = IcashApiClient(),
-        templateApiClient = IcashTemplateApiClient(),
-        secureStore = SecurePrefsStore(context),
-        printerGateway = NiimbotPrinterGateway(context),
-        printerCatalog = NiimbotPaperCatalogClient(),
-    )
+    private fun repository() = newAppRepository(context)
 
     private fun draft(secretKey: String = StandIns.icash.credentials.secretKey) = IcashCredentialsDraft(
         baseUrl = StandIns.ICASH_BASE_URL,

@@ -10,7 +10,6 @@ import com.cyribex.model.TemplateElement
 import com.cyribex.model.TemplateElementType
 import com.cyribex.model.TemplateStaticTextPosition
 import com.cyribex.model.TemplateTextAlign
-import com.cyribex.printer.NiimbotPrinterGateway
 import com.cyribex.stubs.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,14 +33,7 @@ class TemplateSyncTest {
     @After
     fun stopStandIns() = StandIns.stop()
 
-    // Built as MainActivity builds it.
-    private fun repository() = AppRepository(
-        apiClient = IcashApiClient(),
-        templateApiClient = IcashTemplateApiClient(),
-        secureStore = SecurePrefsStore(context),
-        printerGateway = NiimbotPrinterGateway(context),
-        printerCatalog = NiimbotPaperCatalogClient(),
-    )
+    private fun repository() = newAppRepository(context)
 
     private fun connected(repository: AppRepository): IcashSessionData = runBlocking {
         val credentials = StandIns.icash.credentials

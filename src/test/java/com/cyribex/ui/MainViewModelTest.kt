@@ -3,14 +3,9 @@ package com.cyribex.ui
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.cyribex.data.AppRepository
-import com.cyribex.data.IcashApiClient
-import com.cyribex.data.IcashTemplateApiClient
-import com.cyribex.data.NiimbotPaperCatalogClient
-import com.cyribex.data.SecurePrefsStore
+import com.cyribex.data.newAppRepository
 import com.cyribex.model.LabelTemplate
 import com.cyribex.model.SetupStage
-import com.cyribex.printer.NiimbotPrinterGateway
 import com.cyribex.stubs.NiimbotPrinterStandIn
 import com.cyribex.stubs.StandInBluetoothPrinter
 import com.cyribex.stubs.StandIns
@@ -41,14 +36,7 @@ class MainViewModelTest {
     @After
     fun stopStandIns() = StandIns.stop()
 
-    // Built as MainActivity builds it.
-    private fun repository() = AppRepository(
-        apiClient = IcashApiClient(),
-        templateApiClient = IcashTemplateApiClient(),
-        secureStore = SecurePrefsStore(context),
-        printerGateway = NiimbotPrinterGateway(context),
-        printerCatalog = NiimbotPaperCatalogClient(),
-    )
+    private fun repository() = newAppRepository(context)
 
     private fun viewModel(): MainViewModel = MainViewModel.factory(repository()).create(MainViewModel::class.java)
 
