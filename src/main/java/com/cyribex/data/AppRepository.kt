@@ -64,7 +64,11 @@ class AppRepository(
         secureStore.selectedTemplateId = templateId
     }
 
-    fun savePrinter(profile: PrinterProfile) = secureStore.savePrinters(upsert(secureStore.loadPrinters(), profile) { it.id })
+    /**
+     * A profile is for one printer: the stored profile with the same address is replaced in place.
+     */
+    fun savePrinter(profile: PrinterProfile) =
+        secureStore.savePrinters(upsert(secureStore.loadPrinters(), profile) { it.macAddress.uppercase() })
 
     /**
      * When the removed printer was the selected one, the first remaining printer is selected.

@@ -176,15 +176,17 @@ class AppRepositoryTest {
         val repository = repository()
         val first = PrinterProfile(printerName = "First", macAddress = "AA:BB:CC:DD:EE:01")
         val second = PrinterProfile(printerName = "Second", macAddress = "AA:BB:CC:DD:EE:02")
+        // An edit saves a new profile for the same printer; the address is matched ignoring case.
+        val edited = PrinterProfile(printerName = "Edited", macAddress = "aa:bb:cc:dd:ee:02", density = 4)
         repository.savePrinter(first)
         repository.savePrinter(second)
-        repository.savePrinter(second.copy(density = 4))
+        repository.savePrinter(edited)
         repository.setSelectedPrinter(first.id)
 
         repository.removePrinter(first.id)
 
         val stored = repository.loadStoredData()
-        assertEquals(listOf(second.copy(density = 4)), stored.printers)
-        assertEquals(second.id, stored.selectedPrinterId)
+        assertEquals(listOf(edited), stored.printers)
+        assertEquals(edited.id, stored.selectedPrinterId)
     }
 }

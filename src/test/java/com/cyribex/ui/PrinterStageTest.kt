@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.cyribex.MainActivity
 import com.cyribex.stubs.NiimbotPrinterStandIn.PaperTag
@@ -64,8 +66,8 @@ class PrinterStageTest {
         rule.onNodeWithTag("add_printer").performScrollTo().performClick()
     }
 
-    @Test
-    fun theStandInPrinterIsFoundPairedUsedAndSavedAfterItsTestPrint() {
+    /** Finds, pairs and uses the stand-in printer, and saves it after its test print. */
+    private fun addTheStandInPrinter() {
         // The roll's tag names the catalogue's 50 x 30 mm paper.
         standIns.printer.paperTag = PaperTag(ByteArray(8) { 1 }, "02282281", "PZ1G332200417", 230, 12, 1)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*nearbyDevices)
@@ -77,11 +79,29 @@ class PrinterStageTest {
         waitForText("Paper auto-detected: 50x30mm")
         rule.onNodeWithTag("save_printer").performScrollTo().performClick()
         waitForText("Saved printers")
+    }
+
+    @Test
+    fun theStandInPrinterIsFoundPairedUsedAndSavedAfterItsTestPrint() {
+        addTheStandInPrinter()
 
         assertEquals(1, standIns.printer.pages.size)
         rule.onNodeWithText(StandInsRule.PRINTER_NAME).assertExists()
         rule.onNodeWithText("B1 · ${StandInsRule.PRINTER_ADDRESS} · 50 × 30 mm · 203 dpi").assertExists()
         rule.onNodeWithText("Active printer").assertExists()
+    }
+
+    @Test
+    fun editingASavedPrinterReplacesIt() {
+        addTheStandInPrinter()
+
+        rule.onNodeWithText("Edit").performScrollTo().performClick()
+        rule.onNodeWithTag("printer_name").performScrollTo().performTextReplacement("Shelf printer")
+        rule.onNodeWithTag("save_printer").performScrollTo().performClick()
+        waitForText("Printer saved and tested: Shelf printer")
+
+        rule.onAllNodesWithText("Edit").assertCountEquals(1)
+        rule.onNodeWithText(StandInsRule.PRINTER_NAME).assertDoesNotExist()
     }
 
     @Test
