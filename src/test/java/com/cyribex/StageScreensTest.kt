@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -154,6 +155,25 @@ class StageScreensTest {
         }
         rule.onNodeWithTag("sale_items_previous").assertIsNotEnabled()
         rule.onNodeWithTag("sale_items_next").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aResultRowPreviewsItsLabelAndASelectedItemTheResultsDontListOffersNoPreview() {
+        ready()
+        fun search(text: String) {
+            rule.onNodeWithTag("sale_items_search").performScrollTo().performTextReplacement(text)
+            rule.onNodeWithTag("search_sale_items").performScrollTo().performClick()
+        }
+        search("White cheese")
+        waitForTag("preview_503")
+        rule.onNodeWithTag("preview_503").performScrollTo().performClick()
+        rule.onNodeWithContentDescription(rule.activity.getString(R.string.content_desc_label_preview)).assertExists()
+
+        rule.onNodeWithTag("select_503").performScrollTo().performClick()
+        search("Yellow")
+        waitForTag("preview_504")
+        rule.onNodeWithTag("sale_item_503").assertExists()
+        rule.onNodeWithTag("preview_503").assertDoesNotExist()
     }
 
     @Test

@@ -176,8 +176,11 @@ private fun SaleItemRow(item: SaleItem, state: MainUiState, viewModel: MainViewM
                 Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null)
             }
         }
-        TextButton(onClick = { viewModel.generatePreviewForSaleItem(id) }, modifier = Modifier.testTag("preview_$id")) {
-            Text(stringResource(R.string.button_preview))
+        // The view model previews only the items of the search results.
+        if (state.saleItems.any { it.saleItemId == id }) {
+            TextButton(onClick = { viewModel.generatePreviewForSaleItem(id) }, modifier = Modifier.testTag("preview_$id")) {
+                Text(stringResource(R.string.button_preview))
+            }
         }
     }
 }
