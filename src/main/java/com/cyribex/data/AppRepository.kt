@@ -65,10 +65,15 @@ class AppRepository(
     }
 
     /**
-     * A profile is for one printer: the stored profile with the same address is replaced in place.
+     * A profile is for one printer: the stored profile with the same address is replaced in place,
+     * and stays selected when it was.
      */
-    fun savePrinter(profile: PrinterProfile) =
-        secureStore.savePrinters(upsert(secureStore.loadPrinters(), profile) { it.macAddress.uppercase() })
+    fun savePrinter(profile: PrinterProfile) {
+        val stored = secureStore.loadPrinters()
+        secureStore.savePrinters(upsert(stored, profile) { it.macAddress.uppercase() })
+        val selected = stored.firstOrNull { it.id == secureStore.selectedPrinterId }
+        if (selected?.macAddress?.uppercase() == profile.macAddress.uppercase()) secureStore.selectedPrinterId = profile.id
+    }
 
     /**
      * When the removed printer was the selected one, the first remaining printer is selected.

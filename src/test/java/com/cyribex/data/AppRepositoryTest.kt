@@ -180,7 +180,9 @@ class AppRepositoryTest {
         val edited = PrinterProfile(printerName = "Edited", macAddress = "aa:bb:cc:dd:ee:02", density = 4)
         repository.savePrinter(first)
         repository.savePrinter(second)
+        repository.setSelectedPrinter(second.id)
         repository.savePrinter(edited)
+        assertEquals(edited.id, repository.loadStoredData().selectedPrinterId)
         repository.setSelectedPrinter(first.id)
 
         repository.removePrinter(first.id)
