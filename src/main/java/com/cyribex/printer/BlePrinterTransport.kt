@@ -200,10 +200,11 @@ class BlePrinterTransport(context: Context) {
             ?.getCharacteristic(NIIMBOT_CHARACTERISTIC_UUID)
             ?.takeIf { it.supportsNiimbotIo() }
             ?.let { return it }
-        // Fall back to the first notify/write characteristic of any non-16-bit service.
+        // Fall back to the first notify/write characteristic of any non-16-bit service; a 16-bit
+        // service stands in the Bluetooth base UUID as 0000xxxx-0000-1000-8000-00805f9b34fb.
         return gatt.services
             .asSequence()
-            .filter { it.uuid.toString().length > 4 }
+            .filter { it.uuid.toString().let { uuid -> !uuid.startsWith("0000") || !uuid.endsWith("-0000-1000-8000-00805f9b34fb") } }
             .flatMap { it.characteristics.asSequence() }
             .firstOrNull { it.supportsNiimbotIo() }
     }

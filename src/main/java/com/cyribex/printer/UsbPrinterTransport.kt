@@ -120,11 +120,14 @@ class UsbPrinterTransport(private val context: Context) {
             appContext.registerReceiver(receiver, IntentFilter(action))
         }
         try {
+            // Mutable, so the system can add EXTRA_PERMISSION_GRANTED to the reply; the intent is
+            // explicit, as Android requires of a mutable one.
             val pendingIntent = PendingIntent.getBroadcast(
                 appContext,
                 device.deviceId,
                 Intent(action).setPackage(appContext.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
             )
             manager.requestPermission(device, pendingIntent)
             // If the user does not answer within 30 s, this throws a timeout cancellation
