@@ -17,9 +17,10 @@ object MenuTemplateFormatCodec {
     }
 
     fun decode(raw: String): MenuTemplateLine? {
-        // With limit = 8, any further '|' stays inside align, so only align may contain a pipe.
-        val parts = raw.split('|', limit = 8)
-        if (parts.size != 8) return null
+        // Any further '|' belongs to the text, the one free-form field: border and align are read
+        // from the end.
+        val parts = raw.split('|')
+        if (parts.size < 8) return null
         // Decimals are rounded, so "12.6" gives 13. A bad coordinate or size, or a blank command,
         // yields null, but a bad border becomes 0.
         return MenuTemplateLine(
@@ -28,9 +29,9 @@ object MenuTemplateFormatCodec {
             y = parts[2].trim().toDoubleOrNull()?.roundToInt() ?: return null,
             width = parts[3].trim().toDoubleOrNull()?.roundToInt() ?: return null,
             height = parts[4].trim().toDoubleOrNull()?.roundToInt() ?: return null,
-            text = parts[5],
-            border = parts[6].trim().toDoubleOrNull()?.roundToInt() ?: 0,
-            align = parts[7].trim()
+            text = parts.subList(5, parts.size - 2).joinToString("|"),
+            border = parts[parts.size - 2].trim().toDoubleOrNull()?.roundToInt() ?: 0,
+            align = parts.last().trim()
         )
     }
 }
