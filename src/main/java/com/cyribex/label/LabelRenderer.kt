@@ -598,8 +598,8 @@ object LabelRenderer {
         }
 
         return when (value.lowercase()) {
-            "true", "yes", "y", "да" -> true
-            "false", "no", "f", "не" -> false
+            "true", "t", "yes", "y", "да" -> true
+            "false", "f", "no", "n", "не" -> false
             else -> null
         }
     }
