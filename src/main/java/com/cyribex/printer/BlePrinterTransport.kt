@@ -204,7 +204,10 @@ class BlePrinterTransport(context: Context) {
         // service stands in the Bluetooth base UUID as 0000xxxx-0000-1000-8000-00805f9b34fb.
         return gatt.services
             .asSequence()
-            .filter { it.uuid.toString().let { uuid -> !uuid.startsWith("0000") || !uuid.endsWith("-0000-1000-8000-00805f9b34fb") } }
+            .filter { service ->
+                val uuid = service.uuid.toString()
+                !uuid.startsWith("0000") || !uuid.endsWith("-0000-1000-8000-00805f9b34fb")
+            }
             .flatMap { it.characteristics.asSequence() }
             .firstOrNull { it.supportsNiimbotIo() }
     }
