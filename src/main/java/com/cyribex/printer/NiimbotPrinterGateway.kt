@@ -94,7 +94,7 @@ class NiimbotPrinterGateway(
                             // The 45-second limit is rethrown as IOException because a timeout is
                             // a CancellationException, which the onFailure below would otherwise
                             // rethrow instead of returning as a failed Result.
-                            withTimeout(45_000) { completion.await() }
+                            withTimeout(BLUETOOTH_PAIR_TIMEOUT_MS) { completion.await() }
                         } catch (error: TimeoutCancellationException) {
                             throw IOException("Bluetooth pairing timed out")
                         }
@@ -123,7 +123,7 @@ class NiimbotPrinterGateway(
             }
         }.onFailure { error ->
             if (error is CancellationException) throw error
-            Log.e("NiimbotGateway", "Print failed: ${error.message}", error)
+            Log.e(TAG, "Print failed: ${error.message}", error)
         }
     }
 
@@ -305,7 +305,7 @@ class NiimbotPrinterGateway(
                             bleScanner.startScan(emptyList(), settings, bleCallback)
                             bleScanStarted = true
                         }.onFailure { error ->
-                            Log.w("NiimbotGateway", "BLE scan could not start: ${error.message}")
+                            Log.w(TAG, "BLE scan could not start: ${error.message}")
                         }
                     }
                     // Any running discovery is cancelled first so a fresh one starts. A failure
@@ -314,7 +314,7 @@ class NiimbotPrinterGateway(
                         adapter.cancelDiscovery()
                         classicDiscoveryStarted = adapter.startDiscovery()
                     }.onFailure { error ->
-                        Log.w("NiimbotGateway", "Classic scan could not start: ${error.message}")
+                        Log.w(TAG, "Classic scan could not start: ${error.message}")
                     }
                     // The scan fails only when neither BLE nor classic discovery could start.
                     if (!bleScanStarted && !classicDiscoveryStarted) {
@@ -407,7 +407,7 @@ class NiimbotPrinterGateway(
                         // The bitmap is recycled even when printing throws.
                         bitmap.recycle()
                     }
-                    Log.i("NiimbotGateway", "Printer connection tested over ${acquired.connection.description}")
+                    Log.i(TAG, "Printer connection tested over ${acquired.connection.description}")
                     // This returns the raw identity, not the refreshed profile, so fields the
                     // printer did not report stay null for the caller.
                     identity
@@ -432,14 +432,14 @@ class NiimbotPrinterGateway(
         output: OutputStream,
         packetStream: PacketStream,
     ): PrinterIdentity {
-        val connect = transceive(output, packetStream, 0xC1, byteArrayOf(0x01), connectPrefix = true)
+        val connect = transceive(output, packetStream, RequestCode.CONNECT, byteArrayOf(0x01), connectPrefix = true)
             ?: throw IOException("NIIMBOT Connect handshake did not respond")
         val connectResult = connect.data.firstOrNull()?.toInt()?.and(0xFF)
         // A missing result byte is null and is rejected the same as any value outside 1 to 3.
         if (connectResult !in setOf(1, 2, 3)) {
             throw IOException("NIIMBOT Connect handshake was rejected (result=$connectResult)")
         }
-        val modelId = transceive(output, packetStream, 0x40, byteArrayOf(8), 8)
+        val modelId = transceive(output, packetStream, RequestCode.PRINTER_INFO, byteArrayOf(8), 8)
             ?.data
             ?.let {
                 when {
@@ -452,7 +452,7 @@ class NiimbotPrinterGateway(
             }
         // Replies of 12 bytes or fewer leave the firmware version null instead of failing the
         // probe.
-        val firmware = transceive(output, packetStream, 0xA5, byteArrayOf(1), 16)
+        val firmware = transceive(output, packetStream, RequestCode.PRINTER_STATUS_DATA, byteArrayOf(1), 16)
             ?.data
             ?.takeIf { it.size > 12 }
             ?.let { data ->
@@ -467,7 +467,7 @@ class NiimbotPrinterGateway(
                     else -> 0
                 }
             }
-        val densityLevel = transceive(output, packetStream, 0x40, byteArrayOf(3), 3)
+        val densityLevel = transceive(output, packetStream, RequestCode.PRINTER_INFO, byteArrayOf(3), 3)
             ?.data
             ?.firstOrNull()
             ?.toInt()
@@ -634,7 +634,7 @@ class NiimbotPrinterGateway(
         } else {
             profile.manualLabelType
         }.takeIf { NiimbotLabelType.fromProtocolValue(it) != null }
-            ?: 1
+            ?: DEFAULT_LABEL_TYPE_WITH_GAPS
 
         if (isK3) {
             printK3Jobs(
@@ -775,14 +775,14 @@ class NiimbotPrinterGateway(
         val firstLabel = printedLabels + 1
         val lastLabel = printedLabels + position.copies
         Log.i(
-            "NiimbotGateway",
+            TAG,
             "Printing item=${position.itemIndex + 1}/$itemCount copies=${position.copies} " +
                 "labels=$firstLabel-$lastLabel/$totalLabels size=${bitmap.width}x${bitmap.height}",
         )
     }
 
     private suspend fun acquirePrinterTransport(profile: PrinterProfile): AcquiredTransport =
-        if (profile.macAddress.equals("USB", ignoreCase = true)) {
+        if (profile.macAddress.equals(USB_PROFILE_ADDRESS, ignoreCase = true)) {
             AcquiredTransport(
                 connection = openPrinterTransport(profile),
                 reusable = false,
@@ -826,7 +826,7 @@ class NiimbotPrinterGateway(
                 }
             }.onFailure { exception ->
                 if (exception is CancellationException) throw exception
-                Log.e("NiimbotGateway", "Read RFID failed: ${exception.message}", exception)
+                Log.e(TAG, "Read RFID failed: ${exception.message}", exception)
             }
         }
 
@@ -838,7 +838,7 @@ class NiimbotPrinterGateway(
             try {
                 val output = transport.connection.output
                 val packetStream = PacketStream(transport.connection.input)
-                val tagInfo = readRfidInfo(output, packetStream, 0x1a)
+                val tagInfo = readRfidInfo(output, packetStream, RequestCode.RFID_INFO)
                 return if (tagInfo.tagPresent &&
                     (tagInfo.barCode.isNotBlank() || tagInfo.serialNumber.isNotBlank())
                 ) {
@@ -846,7 +846,7 @@ class NiimbotPrinterGateway(
                 } else {
                     // Without usable tag data, try the secondary RFID command and keep the first result if it fails.
                     runCatching {
-                        readRfidInfo(output, packetStream, 0x1c)
+                        readRfidInfo(output, packetStream, RequestCode.RFID_INFO_2)
                     }.getOrElse {
                         tagInfo
                     }
@@ -860,7 +860,7 @@ class NiimbotPrinterGateway(
                 if (!transport.reused || retriedFreshConnection) throw exception
 
                 retriedFreshConnection = true
-                Log.w("NiimbotGateway", "Cached printer connection was stale; reconnecting for RFID")
+                Log.w(TAG, "Cached printer connection was stale; reconnecting for RFID")
             } finally {
                 closeOperationScopedTransport(transport)
             }
@@ -868,7 +868,7 @@ class NiimbotPrinterGateway(
     }
     fun closePrinterConnection(address: String? = null) {
         // "USB" in any case names the USB endpoint, which this cache does not hold.
-        if (address.equals("USB", ignoreCase = true)) {
+        if (address.equals(USB_PROFILE_ADDRESS, ignoreCase = true)) {
             return
         }
         bluetoothConnectionCache.close(address?.let(::normalizeAddress))
@@ -877,7 +877,7 @@ class NiimbotPrinterGateway(
     private suspend fun openPrinterTransport(profile: PrinterProfile): PrinterTransportConnection {
         // The "USB" address is honored even if the profile kind says otherwise.
         val requiresUsbTransport = profile.transportKind == PrinterTransportKind.USB ||
-            profile.macAddress.equals("USB", ignoreCase = true)
+            profile.macAddress.equals(USB_PROFILE_ADDRESS, ignoreCase = true)
         if (requiresUsbTransport) {
             val transportConnection = usbTransport.open()
                 ?: throw IOException("No compatible USB printer is connected")
@@ -1091,7 +1091,7 @@ class NiimbotPrinterGateway(
         requestAckWithRecovery(
             output = output,
             packetStream = packetStream,
-            command = 33,
+            command = RequestCode.SET_DENSITY,
             data = byteArrayOf(density.toByte()),
             responseOffset = 16,
             maxAttempts = 5,
@@ -1101,7 +1101,7 @@ class NiimbotPrinterGateway(
         requestAckWithRecovery(
             output = output,
             packetStream = packetStream,
-            command = 35,
+            command = RequestCode.SET_LABEL_TYPE,
             data = byteArrayOf(labelType.toByte()),
             responseOffset = 16,
             maxAttempts = 4,
@@ -1118,7 +1118,7 @@ class NiimbotPrinterGateway(
                 requestAck(
                     output,
                     packetStream,
-                    1,
+                    RequestCode.START_PRINT,
                     byteArrayOf(1)
                 )
             }
@@ -1127,7 +1127,7 @@ class NiimbotPrinterGateway(
                 requestAck(
                     output,
                     packetStream,
-                    1,
+                    RequestCode.START_PRINT,
                     buildNiimbotPrintStartData(totalLabels, 9)
                 )
             }
@@ -1136,7 +1136,7 @@ class NiimbotPrinterGateway(
                 requestAck(
                     output,
                     packetStream,
-                    1,
+                    RequestCode.START_PRINT,
                     byteArrayOf(1)
                 )
             }
@@ -1145,7 +1145,7 @@ class NiimbotPrinterGateway(
                 requestAck(
                     output,
                     packetStream,
-                    1,
+                    RequestCode.START_PRINT,
                     buildNiimbotPrintStartData(totalLabels, 7)
                 )
             }
@@ -1154,7 +1154,7 @@ class NiimbotPrinterGateway(
                 requestAck(
                     output,
                     packetStream,
-                    1,
+                    RequestCode.START_PRINT,
                     byteArrayOf(1)
                 )
             }
@@ -1163,7 +1163,7 @@ class NiimbotPrinterGateway(
                 requestAck(
                     output,
                     packetStream,
-                    1,
+                    RequestCode.START_PRINT,
                     packNiimbotU16(totalLabels)
                 )
             }
@@ -1174,11 +1174,11 @@ class NiimbotPrinterGateway(
         val quantity = copies.coerceAtLeast(1)
         when (task) {
             NiimbotPrintTask.B1 -> {
-                requestAck(output, packetStream, 0x03, byteArrayOf(1))
+                requestAck(output, packetStream, RequestCode.PAGE_START, byteArrayOf(1))
                 requestAck(
                     output,
                     packetStream,
-                    0x13,
+                    RequestCode.SET_PAGE_SIZE,
                     buildNiimbotPageSizeData(rows = bitmap.height, cols = bitmap.width, copies = quantity)
                 )
                 streamBitmapRows(output, bitmap)
@@ -1186,33 +1186,33 @@ class NiimbotPrinterGateway(
             }
 
             NiimbotPrintTask.D11_V1 -> {
-                requestAck(output, packetStream, 0x20, byteArrayOf(1), responseOffset = 16)
-                requestAck(output, packetStream, 0x03, byteArrayOf(1))
-                requestAck(output, packetStream, 0x13, packNiimbotU16(bitmap.height))
-                requestAck(output, packetStream, 0x15, packNiimbotU16(quantity))
+                requestAck(output, packetStream, RequestCode.PRINT_CLEAR, byteArrayOf(1), responseOffset = 16)
+                requestAck(output, packetStream, RequestCode.PAGE_START, byteArrayOf(1))
+                requestAck(output, packetStream, RequestCode.SET_PAGE_SIZE, packNiimbotU16(bitmap.height))
+                requestAck(output, packetStream, RequestCode.PRINT_QUANTITY, packNiimbotU16(quantity))
                 streamBitmapRows(output, bitmap)
                 endPrintPage(output, packetStream)
             }
 
             NiimbotPrintTask.B21_V1 -> {
                 repeat(quantity) {
-                    requestAck(output, packetStream, 0x03, byteArrayOf(1))
-                    requestAck(output, packetStream, 0x13, buildNiimbotPageSizeData(rows = bitmap.height, cols = bitmap.width))
+                    requestAck(output, packetStream, RequestCode.PAGE_START, byteArrayOf(1))
+                    requestAck(output, packetStream, RequestCode.SET_PAGE_SIZE, buildNiimbotPageSizeData(rows = bitmap.height, cols = bitmap.width))
                     streamBitmapRows(output, bitmap, packetStream, enableCheckLine = true)
                     endPrintPage(output, packetStream)
                 }
             }
 
             NiimbotPrintTask.D110 -> {
-                requestAck(output, packetStream, 0x20, byteArrayOf(1), responseOffset = 16)
-                requestAck(output, packetStream, 0x03, byteArrayOf(1))
+                requestAck(output, packetStream, RequestCode.PRINT_CLEAR, byteArrayOf(1), responseOffset = 16)
+                requestAck(output, packetStream, RequestCode.PAGE_START, byteArrayOf(1))
                 requestAck(
                     output,
                     packetStream,
-                    0x13,
+                    RequestCode.SET_PAGE_SIZE,
                     buildNiimbotPageSizeData(rows = bitmap.height, cols = bitmap.width)
                 )
-                requestAck(output, packetStream, 0x15, packNiimbotU16(quantity))
+                requestAck(output, packetStream, RequestCode.PRINT_QUANTITY, packNiimbotU16(quantity))
                 streamBitmapRows(output, bitmap)
                 endPrintPage(output, packetStream)
             }
@@ -1224,19 +1224,19 @@ class NiimbotPrinterGateway(
                     buildNiimbotPageSize13Data(rows = bitmap.height, cols = bitmap.width, copies = quantity)
                 }
                 if (task == NiimbotPrintTask.H1S) {
-                    requestAck(output, packetStream, 0x03, byteArrayOf(1))
+                    requestAck(output, packetStream, RequestCode.PAGE_START, byteArrayOf(1))
                 } else {
-                    sendPacket(output, 0xA3, byteArrayOf(1))
+                    sendPacket(output, RequestCode.PRINT_STATUS, byteArrayOf(1))
                 }
-                requestAck(output, packetStream, 0x13, pageSize)
+                requestAck(output, packetStream, RequestCode.SET_PAGE_SIZE, pageSize)
                 streamBitmapRows(output, bitmap)
                 endPrintPage(output, packetStream)
             }
 
             NiimbotPrintTask.D110M_V4 -> {
                 val pageSize = buildNiimbotPageSize13Data(rows = bitmap.height, cols = bitmap.width, copies = quantity)
-                sendPacket(output, 0xA3, byteArrayOf(1))
-                requestAck(output, packetStream, 0x13, pageSize)
+                sendPacket(output, RequestCode.PRINT_STATUS, byteArrayOf(1))
+                requestAck(output, packetStream, RequestCode.SET_PAGE_SIZE, pageSize)
                 streamBitmapRows(output, bitmap)
                 endPrintPage(output, packetStream)
             }
@@ -1263,22 +1263,22 @@ class NiimbotPrinterGateway(
             requestAckWithRecovery(
                 output,
                 packetStream,
-                0xF3,
+                RequestCode.PRINT_END,
                 byteArrayOf(1),
                 maxAttempts = 3,
                 initialDelayMs = 120L,
             )
         }
         if (task == NiimbotPrintTask.D110M_V4) {
-            sendPacket(output, 0xDC, byteArrayOf(1))
+            sendPacket(output, RequestCode.HEARTBEAT, byteArrayOf(1))
         }
     }
 
     private fun abortNiimbotTransaction(task: NiimbotPrintTask, output: java.io.OutputStream) {
         runCatching {
-            sendPacket(output, 0xF3, byteArrayOf(1))
+            sendPacket(output, RequestCode.PRINT_END, byteArrayOf(1))
             if (task == NiimbotPrintTask.D110M_V4) {
-                sendPacket(output, 0xDC, byteArrayOf(1))
+                sendPacket(output, RequestCode.HEARTBEAT, byteArrayOf(1))
             }
         }.onFailure {
             Log.w(TAG, "Best-effort grouped print cleanup failed: ${it.message}")
@@ -1289,7 +1289,7 @@ class NiimbotPrinterGateway(
         requestAckWithRecovery(
             output,
             packetStream,
-            0xE3,
+            RequestCode.PAGE_END,
             byteArrayOf(1),
             maxAttempts = 4,
             initialDelayMs = 100L,
@@ -1299,7 +1299,7 @@ class NiimbotPrinterGateway(
     private fun waitForLegacyPageEvent(packetStream: PacketStream, expectedPage: Int): Boolean {
         repeat(60) {
             packetStream.pollPackets(timeoutMs = 200).forEach { packet ->
-                throwIfPrinterError(0xE3, packet)
+                throwIfPrinterError(RequestCode.PAGE_END, packet)
                 if (packet.type == 0xE0 && packet.data.size >= 2) {
                     val reportedPage = (((packet.data[0].toInt() and 0xFF) shl 8) or (packet.data[1].toInt() and 0xFF))
                     if (reportedPage >= expectedPage) {
@@ -1319,13 +1319,13 @@ class NiimbotPrinterGateway(
         expectedPage: Int,
     ) {
         repeat(60) {
-            transceive(output, packetStream, 0xA3, byteArrayOf(1), responseOffset = 16)?.let { packet ->
+            transceive(output, packetStream, RequestCode.PRINT_STATUS, byteArrayOf(1), responseOffset = 16)?.let { packet ->
                 if (packet.data.size >= 4) {
                     val reportedPage = ((packet.data[0].toInt() and 0xFF) shl 8) or (packet.data[1].toInt() and 0xFF)
                     if (packet.data.size == 10) {
                         val errorCode = packet.data[6].toInt() and 0xFF
                         if (errorCode != 0) {
-                            throwPrinterErrorReason(0xA3, errorCode, reason = "status_error")
+                            throwPrinterErrorReason(RequestCode.PRINT_STATUS, errorCode, reason = "status_error")
                         }
                     }
                     if (reportedPage >= expectedPage) {
@@ -1340,7 +1340,7 @@ class NiimbotPrinterGateway(
 
     private fun waitForB21Completion(packetStream: PacketStream, output: java.io.OutputStream) {
         repeat(120) {
-            val status = transceive(output, packetStream, 0xF3, byteArrayOf(1))?.data?.firstOrNull()?.let { it.toInt() and 0xFF }
+            val status = transceive(output, packetStream, RequestCode.PRINT_END, byteArrayOf(1))?.data?.firstOrNull()?.let { it.toInt() and 0xFF }
             if (status == 1) return
             Thread.sleep(100)
         }
@@ -1370,7 +1370,7 @@ class NiimbotPrinterGateway(
             val blackCount = row.sumOf { (it.toInt() and 0xFF).countOneBits() }
             when {
                 blackCount == 0 -> {
-                    sendPacket(output, 0x84, packNiimbotU16(y) + byteArrayOf(repeats.toByte()))
+                    sendPacket(output, RequestCode.EMPTY_ROW, packNiimbotU16(y) + byteArrayOf(repeats.toByte()))
                 }
                 blackCount <= 6 -> {
                     val positions = buildList<Byte> {
@@ -1383,10 +1383,10 @@ class NiimbotPrinterGateway(
                             }
                         }
                     }.toByteArray()
-                    sendPacket(output, 0x83, packNiimbotU16(y) + byteArrayOf() + positions)
+                    sendPacket(output, RequestCode.BITMAP_ROW_INDEXED, packNiimbotU16(y) + positions)
                 }
                 else -> {
-                    sendPacket(output, 0x85, packNiimbotU16(y) + byteArrayOf() + row)
+                    sendPacket(output, RequestCode.BITMAP_ROW, packNiimbotU16(y) + row)
                 }
             }
 
@@ -1394,7 +1394,7 @@ class NiimbotPrinterGateway(
             val lastRow = y + repeats - 1
             if (enableCheckLine && lastRow % 200 == 199) {
                 checkNotNull(packetStream)
-                requestAck(output, packetStream, 0x86, packNiimbotU16(lastRow) + byteArrayOf(), responseOffset = 77)
+                requestAck(output, packetStream, RequestCode.PRINTER_CHECK_LINE, packNiimbotU16(lastRow), responseOffset = 77)
             }
             y += repeats
         }
@@ -1437,13 +1437,13 @@ class NiimbotPrinterGateway(
             val length = minOf(chunkSize, raster.size - offset)
             output.write(raster, offset, length)
             output.flush()
-            Thread.sleep(10)
+            Thread.sleep(K3_CPCL_CHUNK_DELAY_MS)
             offset += length
         }
         output.write("\r\nFORM\r\nPRINT\r\n".toByteArray(Charsets.US_ASCII))
         output.flush()
 
-        Thread.sleep(copies.coerceAtLeast(1) * 800L)
+        Thread.sleep(copies.coerceAtLeast(1) * K3_CPCL_PRINT_DELAY_MS)
         Log.i(
             TAG,
             "K3 CPCL CG bitmap sent size=${bitmap.width}${bitmap.height} " +
@@ -1566,7 +1566,7 @@ class NiimbotPrinterGateway(
         }
         when (packet.type) {
             0x00 -> throw CommandException(command, 0, "device_reject")
-            0xDB -> throwPrinterErrorReason(command, packet.data.firstOrNull()?.let { it.toInt() and 0xFF }, reason = "device_error")
+            PRINT_ERROR_PACKET_TYPE -> throwPrinterErrorReason(command, packet.data.firstOrNull()?.let { it.toInt() and 0xFF }, reason = "device_error")
         }
     }
 
@@ -1863,9 +1863,8 @@ internal val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b3
 internal val NIIMBOT_BLE_SERVICE_UUID: UUID = UUID.fromString("e7810a71-73ae-499d-8c15-faa9aef0c3f2")
 
 fun noPaperReason(packetType: Int, data: ByteArray): Int? {
-    // 219 equals PRINT_ERROR_PACKET_TYPE, and only a one-byte payload counts. The byte is read
-    // unsigned.
-    if (packetType != 219 || data.size != 1) return null
+    // Only a one-byte payload counts. The byte is read unsigned.
+    if (packetType != PRINT_ERROR_PACKET_TYPE || data.size != 1) return null
     return (data[0].toInt() and 0xFF).takeIf(::isNoPaperReason)
 }
 
@@ -1966,7 +1965,7 @@ internal fun parseNiimbotBluetoothAddress(address: String): MutableList<String>?
 }
 
 internal fun isNoPaperReason(reason: Int): Boolean {
-    return reason == 2 || reason == 8
+    return reason == PRINT_ERROR_LACK_PAPER || reason == PRINT_ERROR_PAPER_OUT
 }
 
 fun printTransactionSequence(copyCounts: List<Int>): Sequence<PrintTransactionPosition> =
