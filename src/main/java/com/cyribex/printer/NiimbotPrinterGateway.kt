@@ -144,7 +144,7 @@ class NiimbotPrinterGateway(
         // Dual-mode and unknown-type devices pass the type check; only LE-only ones are dropped.
         // Entries with a blank address are removed, and of addresses that normalize alike only the
         // first seen is kept.
-        val devices = bonded
+        return bonded
             .filter { it.type != BluetoothDevice.DEVICE_TYPE_LE && isNiimbotDeviceName(it.name.orEmpty()) }
             .map { device ->
                 BluetoothPrinterDevice(
@@ -157,8 +157,6 @@ class NiimbotPrinterGateway(
             .filter { it.address.isNotBlank() }
             .distinctBy { normalizeAddress(it.address) }
             .sortedBy { it.name }
-
-        return devices
     }
 
     /**
@@ -175,7 +173,7 @@ class NiimbotPrinterGateway(
 
                 // Discovered entries are written from receiver and BLE callbacks and read here
                 // after the scan, so every access to discovered goes through this lock.
-                val mutex = Any()
+                val lock = Any()
 
                 val bondedDevices = adapter.bondedDevices.orEmpty()
                 val bondedNamesByAddress = bondedDevices.associate { device ->
@@ -189,7 +187,7 @@ class NiimbotPrinterGateway(
 
                 // Every sighting, from the bonded seed, classic discovery or the BLE scan, goes
                 // through the same helper as BleScanCallback and ClassicScanReceiver.
-                fun addIf(
+                fun addCandidate(
                     address: String?,
                     fromBleScan: Boolean,
                     hasNiimbotFingerprint: Boolean,
@@ -199,7 +197,7 @@ class NiimbotPrinterGateway(
                     gateway = this@NiimbotPrinterGateway,
                     bondedAddresses = bondedAddresses,
                     bondedNamesByAddress = bondedNamesByAddress,
-                    lock = mutex,
+                    lock = lock,
                     knownNiimbotBondedAddresses = knownNiimbotBondedAddresses,
                     discovered = discovered,
                     address = address,
@@ -214,7 +212,7 @@ class NiimbotPrinterGateway(
                 bondedDevices
                     .filter { it.type != BluetoothDevice.DEVICE_TYPE_LE && isNiimbotDeviceName(it.name.orEmpty()) }
                     .forEach { device ->
-                        addIf(
+                        addCandidate(
                             device.address,
                             false,
                             false,
@@ -235,7 +233,7 @@ class NiimbotPrinterGateway(
                                     @Suppress("DEPRECATION")
                                     intent?.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                                 } ?: return
-                                addIf(
+                                addCandidate(
                                     device.address,
                                     false,
                                     false,
@@ -256,8 +254,7 @@ class NiimbotPrinterGateway(
                         val advertisedName = record?.deviceName
                         val serviceUuids = record?.serviceUuids.orEmpty()
                         val hasKnownService = serviceUuids.any { parcel ->
-                            val uuid = parcel.uuid
-                            uuid == NIIMBOT_BLE_SERVICE_UUID
+                            parcel.uuid == NIIMBOT_BLE_SERVICE_UUID
                         }
                         val hasNiimbotManufacturer = record?.manufacturerSpecificData?.let { sparse ->
                             (0 until sparse.size()).any { index ->
@@ -275,7 +272,7 @@ class NiimbotPrinterGateway(
                             }
                         } ?: false
                         val hasNiimbotFingerprint = hasKnownService || hasNiimbotManufacturer
-                        addIf(
+                        addCandidate(
                             device.address,
                             true,
                             hasNiimbotFingerprint,
@@ -301,7 +298,7 @@ class NiimbotPrinterGateway(
                             .build()
                         runCatching {
                             // The empty filter list scans every device; Niimbot matching happens
-                            // in tryAdd.
+                            // in tryAdd and ScanNearbyDevicesHelper.
                             bleScanner.startScan(emptyList(), settings, bleCallback)
                             bleScanStarted = true
                         }.onFailure { error ->
@@ -334,7 +331,7 @@ class NiimbotPrinterGateway(
 
                 // Take a snapshot under the lock, because a late callback may still write after
                 // the scans stop.
-                val candidates = synchronized(mutex) { discovered.values.toList() }
+                val candidates = synchronized(lock) { discovered.values.toList() }
                 collapseProtocolVariants(candidates, bondedAddresses).sortedBy { it.name }
             }.onFailure { error ->
                 // Cancellation must reach the caller instead of being wrapped in the result.
@@ -450,9 +447,9 @@ class NiimbotPrinterGateway(
                     else -> null
                 }
             }
-        // Replies of 12 bytes or fewer leave the firmware version null instead of failing the
+        // Replies of 12 bytes or fewer leave the protocol version null instead of failing the
         // probe.
-        val firmware = transceive(output, packetStream, RequestCode.PRINTER_STATUS_DATA, byteArrayOf(1), 16)
+        val protocolVersion = transceive(output, packetStream, RequestCode.PRINTER_STATUS_DATA, byteArrayOf(1), 16)
             ?.data
             ?.takeIf { it.size > 12 }
             ?.let { data ->
@@ -467,18 +464,18 @@ class NiimbotPrinterGateway(
                     else -> 0
                 }
             }
-        val densityLevel = transceive(output, packetStream, RequestCode.PRINTER_INFO, byteArrayOf(3), 3)
+        val labelTypeCode = transceive(output, packetStream, RequestCode.PRINTER_INFO, byteArrayOf(3), 3)
             ?.data
             ?.firstOrNull()
             ?.toInt()
             ?.and(0xFF)
         val model = modelId?.let(NiimbotModelCatalog::capabilitiesForModelId)?.model
-        // A density byte is kept as the label type only when it maps to a known label type.
+        // The reported label type is kept only when it maps to a known label type.
         return PrinterIdentity(
             modelId = modelId,
             model = model,
-            protocolVersion = firmware,
-            labelType = densityLevel?.takeIf { NiimbotLabelType.fromProtocolValue(it) != null },
+            protocolVersion = protocolVersion,
+            labelType = labelTypeCode?.takeIf { NiimbotLabelType.fromProtocolValue(it) != null },
         )
     }
 
@@ -879,9 +876,8 @@ class NiimbotPrinterGateway(
         val requiresUsbTransport = profile.transportKind == PrinterTransportKind.USB ||
             profile.macAddress.equals(USB_PROFILE_ADDRESS, ignoreCase = true)
         if (requiresUsbTransport) {
-            val transportConnection = usbTransport.open()
+            return usbTransport.open()
                 ?: throw IOException("No compatible USB printer is connected")
-            return transportConnection
         }
         // BLE goes to its own transport without the adapter lookup or bond checks below.
         if (profile.transportKind == PrinterTransportKind.BLUETOOTH_LE) {
@@ -944,12 +940,12 @@ class NiimbotPrinterGateway(
                 connectableEndpointScore(candidate, bondedAddresses)
             }
         }.map { candidate ->
-            val bonded = candidate.fromBleScan && !bondedAddresses.contains(candidate.address)
+            val connectOverBle = candidate.fromBleScan && !bondedAddresses.contains(candidate.address)
             BluetoothPrinterDevice(
                 name = candidate.name.ifBlank { "NIIMBOT" },
-                address = if (bonded) candidate.rawAddress else candidate.address,
-                isPaired = bonded || bondedAddresses.contains(candidate.address),
-                transportKind = if (bonded) PrinterTransportKind.BLUETOOTH_LE else PrinterTransportKind.BLUETOOTH_CLASSIC
+                address = if (connectOverBle) candidate.rawAddress else candidate.address,
+                isPaired = connectOverBle || bondedAddresses.contains(candidate.address),
+                transportKind = if (connectOverBle) PrinterTransportKind.BLUETOOTH_LE else PrinterTransportKind.BLUETOOTH_CLASSIC
             )
         }.distinctBy { normalizeAddress(it.address) }
     }
@@ -1043,7 +1039,7 @@ class NiimbotPrinterGateway(
     private fun isRandomStaticAddress(address: String): Boolean {
         val parts = parseAddressOctets(address) ?: return false
         // A first octet with both top bits set marks a random static address: C1 & C0 = C0 is
-        // true, 41 & C0 = 00 is false. Unparseable addresses count as not random.
+        // true, 41 & C0 = 40 is false. Unparseable addresses count as not random.
         return (parts[0].toInt(16) and 0xC0) == 0xC0
     }
 
@@ -1170,7 +1166,7 @@ class NiimbotPrinterGateway(
         }
     }
 
-    private fun sendNiimbotPage(task: NiimbotPrintTask, output: java.io.OutputStream, packetStream: PacketStream, bitmap: Bitmap, copies: Int) {
+    private fun sendNiimbotPage(task: NiimbotPrintTask, output: OutputStream, packetStream: PacketStream, bitmap: Bitmap, copies: Int) {
         val quantity = copies.coerceAtLeast(1)
         when (task) {
             NiimbotPrintTask.B1 -> {
@@ -1245,7 +1241,7 @@ class NiimbotPrinterGateway(
 
     private fun finishNiimbotTransaction(
         task: NiimbotPrintTask,
-        output: java.io.OutputStream,
+        output: OutputStream,
         packetStream: PacketStream,
         totalLabels: Int,
     ) {
@@ -1274,7 +1270,7 @@ class NiimbotPrinterGateway(
         }
     }
 
-    private fun abortNiimbotTransaction(task: NiimbotPrintTask, output: java.io.OutputStream) {
+    private fun abortNiimbotTransaction(task: NiimbotPrintTask, output: OutputStream) {
         runCatching {
             sendPacket(output, RequestCode.PRINT_END, byteArrayOf(1))
             if (task == NiimbotPrintTask.D110M_V4) {
@@ -1285,7 +1281,7 @@ class NiimbotPrinterGateway(
         }
     }
 
-    private fun endPrintPage(output: java.io.OutputStream, packetStream: PacketStream) {
+    private fun endPrintPage(output: OutputStream, packetStream: PacketStream) {
         requestAckWithRecovery(
             output,
             packetStream,
@@ -1315,7 +1311,7 @@ class NiimbotPrinterGateway(
 
     private fun waitForPageCompletion(
         packetStream: PacketStream,
-        output: java.io.OutputStream,
+        output: OutputStream,
         expectedPage: Int,
     ) {
         repeat(60) {
@@ -1338,7 +1334,7 @@ class NiimbotPrinterGateway(
         throw IOException("Timed out waiting for print status page=$expectedPage")
     }
 
-    private fun waitForB21Completion(packetStream: PacketStream, output: java.io.OutputStream) {
+    private fun waitForB21Completion(packetStream: PacketStream, output: OutputStream) {
         repeat(120) {
             val status = transceive(output, packetStream, RequestCode.PRINT_END, byteArrayOf(1))?.data?.firstOrNull()?.let { it.toInt() and 0xFF }
             if (status == 1) return
@@ -1348,7 +1344,7 @@ class NiimbotPrinterGateway(
     }
 
     private fun streamBitmapRows(
-        output: java.io.OutputStream,
+        output: OutputStream,
         bitmap: Bitmap,
         packetStream: PacketStream? = null,
         enableCheckLine: Boolean = false,
@@ -1401,7 +1397,7 @@ class NiimbotPrinterGateway(
     }
 
     private fun printK3Cpcl(
-        output: java.io.OutputStream,
+        output: OutputStream,
         bitmap: Bitmap,
         density: Int,
         dpi: Int,
@@ -1451,7 +1447,7 @@ class NiimbotPrinterGateway(
         )
     }
 
-    private fun readRfidInfo(output: java.io.OutputStream, packetStream: PacketStream, command: Int): PaperRfidInfo {
+    private fun readRfidInfo(output: OutputStream, packetStream: PacketStream, command: Int): PaperRfidInfo {
         val packet = transceive(output, packetStream, command, byteArrayOf(1))
             ?: throw IOException("No RFID response from printer")
         return decodeRfidInfo(packet.data)
@@ -1468,8 +1464,8 @@ class NiimbotPrinterGateway(
         val totalPaper = reader.readU16()
         val usedPaper = reader.readU16()
         val labelType = reader.readU8()
-        val paperType = if (reader.canRead(2)) reader.readU16() else null
-        return PaperRfidInfo(true, uuid, barcode, serial, totalPaper, usedPaper, labelType, paperType)
+        val capacity = if (reader.canRead(2)) reader.readU16() else null
+        return PaperRfidInfo(true, uuid, barcode, serial, totalPaper, usedPaper, labelType, capacity)
     }
 
     private fun packRow(bitmap: Bitmap, y: Int): ByteArray {
@@ -1486,7 +1482,7 @@ class NiimbotPrinterGateway(
     }
 
     private fun requestAck(
-        output: java.io.OutputStream,
+        output: OutputStream,
         packetStream: PacketStream,
         command: Int,
         data: ByteArray,
@@ -1500,7 +1496,7 @@ class NiimbotPrinterGateway(
     }
 
     private fun requestAckWithRecovery(
-        output: java.io.OutputStream,
+        output: OutputStream,
         packetStream: PacketStream,
         command: Int,
         data: ByteArray,
@@ -1540,7 +1536,7 @@ class NiimbotPrinterGateway(
     }
 
     private fun transceive(
-        output: java.io.OutputStream,
+        output: OutputStream,
         packetStream: PacketStream,
         command: Int,
         data: ByteArray,

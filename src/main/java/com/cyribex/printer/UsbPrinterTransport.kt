@@ -21,7 +21,7 @@ import java.util.Locale
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
 
-class UsbPrinterTransport(private val context: Context) {
+class UsbPrinterTransport(context: Context) {
     private val appContext = context.applicationContext
     private val manager = appContext.getSystemService(Context.USB_SERVICE) as UsbManager
 
