@@ -157,7 +157,7 @@ class IcashApiClient {
     }
 
     private fun parseOperationSummary(row: JSONObject): IcashOperationSummary {
-        val rows = objects(row.optJSONArray("OperationSaleItems") ?: JSONArray()).mapNotNull { item ->
+        val saleItems = objects(row.optJSONArray("OperationSaleItems") ?: JSONArray()).mapNotNull { item ->
             val saleItemId = intValue(item.opt("SaleItemID")) ?: return@mapNotNull null
             IcashOperationSaleItem(saleItemId, text(item, "Qty")?.toDoubleOrNull() ?: 0.0)
         }
@@ -172,7 +172,7 @@ class IcashApiClient {
             operationContragentName = text(row, "ContragentName"),
             operationStatus = text(row, "OperationStatus"),
             operationPrice = text(row, "OperationPrice")?.toDoubleOrNull(),
-            saleItems = rows,
+            saleItems = saleItems,
         )
     }
 

@@ -188,7 +188,7 @@ class IcashTemplateApiClient(
 
     internal fun extractVerifyResult(response: JSONObject): IcashTemplateVerifyResult {
         val dataObject = response.optJSONObject("data")
-        val source = dataObject?.optJSONObject("data") ?: response.optJSONObject("data") ?: response
+        val source = dataObject?.optJSONObject("data") ?: dataObject ?: response
         val tokenType = firstNonBlank(source.optString("token_type"), response.optString("token_type")) ?: "Bearer"
         val token = firstNonBlank(
             source.optString("access_token"),

@@ -13,19 +13,19 @@ import java.nio.charset.StandardCharsets
 class NiimbotPaperCatalogClient {
     fun fetchPaperSizeByOneCode(oneCode: String): PaperSizeInfo {
         // The trimmed code is sent and echoed back in the result.
-        val normalizedCodes = oneCode.trim()
+        val normalizedCode = oneCode.trim()
 
-        if (normalizedCodes.isBlank()) {
+        if (normalizedCode.isBlank()) {
             throw IcashApiException("Paper one-code is required")
         }
 
         // Any failure of the scan-code endpoint falls back to the one-code endpoint.
-        val primary = runCatching { fetchWithScanCodeEndpoint(normalizedCodes) }.getOrNull()
+        val primary = runCatching { fetchWithScanCodeEndpoint(normalizedCode) }.getOrNull()
         if (primary != null) {
             return primary
         }
         // Errors from this fallback reach the caller.
-        return fetchWithOneCodeEndpoint(normalizedCodes)
+        return fetchWithOneCodeEndpoint(normalizedCode)
     }
 
     private fun fetchWithScanCodeEndpoint(oneCode: String): PaperSizeInfo {
@@ -109,8 +109,7 @@ class NiimbotPaperCatalogClient {
             return null
         }
 
-        val normalizedPair = normalizeMmPair(width, height) ?: return null
-        return normalizedPair
+        return normalizeMmPair(width, height)
     }
 
     private fun normalizeMmPair(width: Int, height: Int): Pair<Int, Int>? {

@@ -20,7 +20,8 @@ internal suspend fun AppRepository.searchSaleItems(
         if (byId.size >= pageSize) {
             return@forEach
         }
-        // Page size is capped to 1..10, so a count of 0 still asks for one item.
+        // The page size sent is capped to 1..10; a pageSize of 0 or less sends no request, as the
+        // check above skips every column.
         val result = apiClient.getSaleItems(
             session = session,
             startIndex = 0,

@@ -265,7 +265,7 @@ object LabelRenderer {
     }
 
     /**
-     * Letters and separators are stripped by the type's sanitiser before encoding. A value that
+     * Characters the type can't encode are stripped by its sanitiser before encoding. A value that
      * only encodes after that stripping still counts as compatible.
      */
     fun isBarcodeValueCompatible(value: String, barcodeType: TemplateBarcodeType): Boolean {
@@ -393,16 +393,12 @@ object LabelRenderer {
     private fun drawBitMatrix(canvas: Canvas, bounds: Rect, matrix: BitMatrix) {
         val bgPaint = Paint().apply { color = Color.WHITE }
         val fgPaint = Paint().apply { color = Color.BLACK }
-        /**
-         * The white fill erases anything earlier elements drew inside these bounds.
-         */
+        // The white fill erases anything earlier elements drew inside these bounds.
         canvas.drawRect(bounds, bgPaint)
 
-        /**
-         * Scale example: bounds of 200x60 and a 100x30 matrix give 2. The scale never drops below
-         * 1, so a matrix larger than its bounds is centred and extends past them equally on both
-         * sides.
-         */
+        // Scale example: bounds of 200x60 and a 100x30 matrix give 2. The scale never drops below
+        // 1, so a matrix larger than its bounds is centred and extends past them equally on both
+        // sides.
         val scale = min(
             bounds.width().toFloat() / matrix.width.toFloat(),
             bounds.height().toFloat() / matrix.height.toFloat()

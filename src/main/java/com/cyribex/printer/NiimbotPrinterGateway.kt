@@ -1636,9 +1636,7 @@ class NiimbotPrinterGateway(
         val reason: String
     ) : IOException(
         buildString {
-            /**
-             * Hex here has no zero padding, so command 0x3 prints as "0x3".
-             */
+            // Hex here has no zero padding, so command 0x3 prints as "0x3".
             val commandHex = "0x" + command.toString(16)
             val detailHex = detailCode?.let { "0x" + it.toString(16) } ?: "n/a"
             append("Printer command ").append(commandHex).append(" failed (")
