@@ -92,7 +92,7 @@ data class MainUiState(
     val saleItemsSortFields: List<String> = SALE_ITEMS_API_SORT_FIELDS,
     val saleItemsAscending: Boolean = true,
     val saleItemsPageIndex: Int = 0,
-    val saleItemsPageSize: Int = 10,
+    val saleItemsPageSize: Int = SALE_ITEMS_PAGE_SIZE,
     val salesOperations: List<IcashOperationSummary> = emptyList(),
     val deliveryOperations: List<IcashOperationSummary> = emptyList(),
     val salesOperationsPageIndex: Int = 0,

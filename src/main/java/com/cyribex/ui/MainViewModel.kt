@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.cyribex.data.AppRepository
-import com.cyribex.data.IcashApiException
 import com.cyribex.data.searchSaleItems
 import com.cyribex.label.LabelRenderer
 import com.cyribex.model.IcashCredentialsDraft
@@ -37,7 +36,6 @@ import java.util.concurrent.CancellationException
 import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,7 +51,7 @@ class MainViewModel(
     private var bluetoothPairingJob: Job? = null
     private var contragentCacheSessionKey: String? = null
     private var languagePersistenceJob: Job? = null
-    // Monotonically increasing counter to detect stale operation load responses.
+    // Counter, bumped by each operation load or close, to detect stale operation load responses.
     // If two tabs are switched rapidly, only the last request's result is applied.
     private var operationLoadRequestVersion: Long = 0L
     private var printJob: Job? = null
@@ -131,7 +129,7 @@ class MainViewModel(
                 selectedEditingElementId = initialElements.firstOrNull()?.id,
             )
             // Bindings are derived from the fully populated stored state and applied before the
-            // setup stage, because startupStageFor reads the copy that already carries them.
+            // setup stage.
             val withBindings = withStored.copy(
                 availableBindingKeys = availableBindingKeysFor(withStored),
             )
@@ -179,21 +177,21 @@ class MainViewModel(
                 val refreshedSession = selectedStore?.let {
                     repository.updateSelectedStore(session, it)
                 } ?: session
-                val templates = runCatching { repository.refreshTemplatesFromMenu(refreshedSession) }
+                val templatesResult = runCatching { repository.refreshTemplatesFromMenu(refreshedSession) }
                 // Stored data is read again after the store and template refresh, so a stored
                 // session or template selection takes precedence over the values just computed.
                 val storedData = repository.loadStoredData()
                 val finalSession = storedData.session ?: refreshedSession
                 // If the template refresh threw, the previously stored templates are kept.
-                val finalTemplates = templates.getOrDefault(storedData.templates)
+                val finalTemplates = templatesResult.getOrDefault(storedData.templates)
                 val defaultTemplateId = storedData.selectedTemplateId ?: finalTemplates.firstOrNull()?.id
                 _uiState.update { current ->
                     var state = current.copy(
                         errorMessage = null,
-                        statusMessage = if (templates.isSuccess) {
+                        statusMessage = if (templatesResult.isSuccess) {
                             "Saved iCash session validated with /get-stores. Synced templates: ${finalTemplates.size}"
                         } else {
-                            "Saved iCash validated. Template sync skipped: ${templates.exceptionOrNull()?.message}"
+                            "Saved iCash validated. Template sync skipped: ${templatesResult.exceptionOrNull()?.message}"
                         },
                         session = finalSession,
                         stores = stores,
@@ -332,9 +330,8 @@ class MainViewModel(
                             "iCash connected. Template sync skipped: ${templatesResult.exceptionOrNull()?.message}"
                         },
                     )
-                    // Binding keys are computed before the stage, because fallbackStageFor reads
-                    // the state that already holds them. The PRINTER stage set above may be
-                    // replaced there.
+                    // Binding keys are computed before the stage. The PRINTER stage set above may
+                    // be replaced there.
                     val withBindingKeys = connected.copy(availableBindingKeys = availableBindingKeysFor(connected))
                     withBindingKeys.copy(setupStage = fallbackStageFor(withBindingKeys))
                 }
@@ -344,10 +341,7 @@ class MainViewModel(
                     // messages change.
                     it.copy(
                         statusMessage = null,
-                        errorMessage = when (throwable) {
-                            is IcashApiException -> throwable.message ?: "Failed to connect to iCash"
-                            else -> throwable.message ?: "Failed to connect to iCash"
-                        },
+                        errorMessage = throwable.message ?: "Failed to connect to iCash",
                     )
                 }
             }
@@ -848,12 +842,12 @@ class MainViewModel(
             if (paper != null && oneCode != null) {
                 // This gives "RFID:" plus the first 8 characters of the uuid, or just "RFID" when
                 // the uuid is blank. The paper's own source label is appended after " + ".
-                val sourceSuffix = "RFID" + (if (rfid.uuid.isNotBlank()) ":${rfid.uuid.take(8)}" else "")
+                val sourcePrefix = "RFID" + (if (rfid.uuid.isNotBlank()) ":${rfid.uuid.take(8)}" else "")
                 applyPaperSizeToPrinterAndTemplate(
                     widthMm = paper.widthMm,
                     heightMm = paper.heightMm,
                     oneCode = oneCode,
-                    sourceLabel = "$sourceSuffix + ${paper.sourceLabel}",
+                    sourceLabel = "$sourcePrefix + ${paper.sourceLabel}",
                     status = "Paper auto-detected: ${paper.widthMm}x${paper.heightMm}mm",
                 )
             } else {
@@ -900,7 +894,7 @@ class MainViewModel(
     }
 
     fun openPrinterListFlow() {
-        _uiState.update { it.copy(errorMessage = null, printerSetupStep = com.cyribex.ui.PrinterSetupStep.LIST) }
+        _uiState.update { it.copy(errorMessage = null, printerSetupStep = PrinterSetupStep.LIST) }
     }
 
     fun startAddPrinterFlow() {
@@ -926,7 +920,7 @@ class MainViewModel(
                 printerDensityDraft = "2",
                 printerPaperOneCodeDraft = "",
                 printerPaperSourceDraft = "",
-                printerSetupStep = com.cyribex.ui.PrinterSetupStep.EDITOR,
+                printerSetupStep = PrinterSetupStep.EDITOR,
                 errorMessage = null,
             )
         }
@@ -936,7 +930,7 @@ class MainViewModel(
         selectPrinter(printerId)
         // Applied after selectPrinter returns, so the editor step and cleared error take effect
         // last.
-        _uiState.update { it.copy(errorMessage = null, printerSetupStep = com.cyribex.ui.PrinterSetupStep.EDITOR) }
+        _uiState.update { it.copy(errorMessage = null, printerSetupStep = PrinterSetupStep.EDITOR) }
     }
 
     fun savePrinterDraft() {
@@ -1263,8 +1257,7 @@ class MainViewModel(
                     val withBindings = withTemplates.copy(
                         availableBindingKeys = availableBindingKeysFor(withTemplates),
                     )
-                    // The stage must be computed after the binding keys, because fallbackStageFor
-                    // reads the state that already holds them.
+                    // The stage is computed after the binding keys.
                     withBindings.copy(
                         setupStage = fallbackStageFor(withBindings),
                     )
@@ -1689,8 +1682,7 @@ class MainViewModel(
                             selectedEditingElementId = saved.elements.firstOrNull()?.id,
                             templateBuilderStep = TemplateBuilderStep.LIST
                         )
-                        // Binding keys are recomputed first because the fallback stage is chosen
-                        // from the state that already holds them.
+                        // Binding keys are recomputed first, then the fallback stage.
                         val withKeys = withTemplate.copy(availableBindingKeys = availableBindingKeysFor(withTemplate))
                         withKeys.copy(setupStage = fallbackStageFor(withKeys))
                     }
@@ -1725,8 +1717,7 @@ class MainViewModel(
             }.onSuccess { result ->
                 _uiState.update {
                     // Order matters: binding keys are derived from the state that already holds
-                    // the new templates, and the fallback stage from the state that already holds
-                    // those keys.
+                    // the new templates, and the fallback stage after them.
                     it.copy(
                         statusMessage = if (result.removedLocal) "Template removed" else "Template not found",
                         session = result.stored.session ?: it.session,
@@ -1829,8 +1820,7 @@ class MainViewModel(
     fun loadSalesOperations(pageIndex: Int = 0) {
         // Negative page requests are clamped to 0.
         val targetPageIndex = pageIndex.coerceAtLeast(0)
-        // Earlier request and details are cleared before loading, so none stay visible against the
-        // new page.
+        // The error is cleared and the page and load source recorded before loading.
         _uiState.update {
             it.copy(
                 errorMessage = null,
@@ -1896,8 +1886,7 @@ class MainViewModel(
         // A stored page index marks an operation preview. Only then are the shown items dropped
         // and the earlier page restored.
         val hadOperationPreview = previousPage != null
-        // The counter only ever grows, so each close yields a value no earlier operation load
-        // could have captured.
+        // Bumping the counter makes any operation load still in flight stale.
         operationLoadRequestVersion += 1L
         _uiState.update {
             it.copy(
@@ -2184,7 +2173,6 @@ class MainViewModel(
                     finalState.copy(
                         isPrinting = false,
                         printProgressCompleted = completedLabels.coerceAtMost(finalState.printProgressTotal),
-                        printProgressTotal = finalState.printProgressTotal
                     )
                 }
                 // Clearing the job lets the next print pass the already-running check.
@@ -2427,7 +2415,7 @@ class MainViewModel(
             .filter { it.isNotBlank() }
             .toSet()
         // Pages hold 10 rows, and a negative index reads as page 0, so page 3 starts at offset 30.
-        val offset = pageIndex.coerceAtLeast(0) * 10
+        val offset = pageIndex.coerceAtLeast(0) * OPERATION_PAGE_SIZE
         val sortField = if (sortByCreationDate) "OperationDate" else "OperationCompleteDate"
 
         // Only Sell with several statuses uses the combined path.
@@ -2449,7 +2437,7 @@ class MainViewModel(
                 operationType,
                 statuses.firstOrNull() ?: "NORMAL",
                 offset,
-                10,
+                OPERATION_PAGE_SIZE,
                 sortByCreationDate,
                 sortField
             ).toPageLoadResult(offset)
@@ -2517,8 +2505,8 @@ class MainViewModel(
                 requestedStatus = status,
                 offset = 0,
                 limit = batchSize,
-                includeCreationDateInSort = sortByCreationDate,
-                sortingTypeCode = sortField
+                sortByCreationDate = sortByCreationDate,
+                sortField = sortField
             )
         }
 
@@ -2540,8 +2528,9 @@ class MainViewModel(
             statusResult.totalRecords?.let { batchSize < it }
                 ?: (statusResult.items.size >= batchSize)
         }
-        // With a known total, more pages exist while offset plus page size is below it. Otherwise
-        // it guesses from overflow past this page or a status that filled or exceeded its batch.
+        // With a known total, more pages exist while offset plus this page's items is below it.
+        // Otherwise it guesses from overflow past this page or a status that filled or exceeded
+        // its batch.
         val likelyMore = total?.let { offset + pageItems.size < it }
             ?: (hasMoreInFetchedPages || hasMoreInApi)
         return OperationPageLoadResult(
@@ -2559,8 +2548,8 @@ class MainViewModel(
         requestedStatus: String,
         offset: Int,
         limit: Int,
-        includeCreationDateInSort: Boolean,
-        sortingTypeCode: String?
+        sortByCreationDate: Boolean,
+        sortField: String?
     ): IcashOperationsResult {
         var lastSuccessful: IcashOperationsResult? = null
         for (statusVariant in statusOperationRequestVariants(requestedStatus)) {
@@ -2573,7 +2562,7 @@ class MainViewModel(
                     statusVariant,
                     offset,
                     limit,
-                    sortingTypeCode
+                    sortField
                 )
             }.getOrNull() ?: continue
 
@@ -2584,7 +2573,7 @@ class MainViewModel(
                 return result.copy(
                     items = result.items
                         .distinctBy { it.operationId }
-                        .sortedWith(operationComparator(includeCreationDateInSort))
+                        .sortedWith(operationComparator(sortByCreationDate))
                 )
             }
             lastSuccessful = result
@@ -2635,12 +2624,12 @@ class MainViewModel(
     private fun IcashOperationsResult.toPageLoadResult(
         offset: Int
     ): OperationPageLoadResult {
-        val cleanItems = items.take(10)
+        val cleanItems = items.take(OPERATION_PAGE_SIZE)
         // With offset 20, 10 items and a total of 35, 30 < 35 gives a next page. Without a total,
         // 10 or more raw items are taken to mean more may follow.
         val hasNextPage = totalRecords?.let { total ->
             offset + cleanItems.size < total
-        } ?: (items.size >= 10)
+        } ?: (items.size >= OPERATION_PAGE_SIZE)
         return OperationPageLoadResult(
             cleanItems,
             totalRecords,
@@ -2648,8 +2637,8 @@ class MainViewModel(
         )
     }
 
-    private fun operationComparator(includeCreationDateInSort: Boolean): Comparator<IcashOperationSummary> {
-        return if (includeCreationDateInSort) {
+    private fun operationComparator(sortByCreationDate: Boolean): Comparator<IcashOperationSummary> {
+        return if (sortByCreationDate) {
             // The final key, operationId, makes the order fixed when all timestamps tie.
             compareByDescending<IcashOperationSummary> { it.operationDate }
                 .thenByDescending { it.operationCreateDate }
@@ -2928,9 +2917,9 @@ class MainViewModel(
 
             val operationResult = loadOperationDetailsWithFallbacks(
                 session = session,
-                operId = operationId,
+                operationId = operationId,
                 operationType = operationType ?: if (fromSales) "Sell" else "Delivery",
-                itemStatus = operationStatus,
+                operationStatus = operationStatus,
             )
             // Every early exit clears the loading flag before returning.
             if (operationResult.isFailure) {
@@ -3021,8 +3010,8 @@ class MainViewModel(
     ) {
         // Sizes are clamped to 6..250 mm, so 300 becomes 250 and 0 becomes 6. The same clamped
         // values go to both the template and the printer.
-        val width = widthMm.coerceIn(6, 250)
-        val height = heightMm.coerceIn(6, 250)
+        val width = widthMm.coerceIn(PAPER_PARSE_MIN_MM, PAPER_PARSE_MAX_MM)
+        val height = heightMm.coerceIn(PAPER_PARSE_MIN_MM, PAPER_PARSE_MAX_MM)
         _uiState.update { state ->
             state.copy(
                 errorMessage = null,
@@ -3111,9 +3100,9 @@ class MainViewModel(
     // Tries each operation type / status combination until one returns sale items.
     private suspend fun loadOperationDetailsWithFallbacks(
         session: IcashSessionData,
-        operId: Int,
+        operationId: Int,
         operationType: String?,
-        itemStatus: String?
+        operationStatus: String?
     ): Result<IcashOperationDetails> {
         // A non-blank type is tried first, then with no type; a blank or null type becomes "Sell".
         // Example: "Refund" gives ["Refund", null] and null gives ["Sell", null].
@@ -3123,9 +3112,9 @@ class MainViewModel(
         ) + listOf<String?>(null)).distinct()
         // Blank statuses are dropped, and null (no status filter) stays as the last attempt.
         val statusCandidates = listOf<String?>(
-            itemStatus,
-            *statusOperationRequestVariants(itemStatus.orEmpty()).toTypedArray(),
-            normalizeOperationStatus(itemStatus).uppercase(Locale.ROOT),
+            operationStatus,
+            *statusOperationRequestVariants(operationStatus.orEmpty()).toTypedArray(),
+            normalizeOperationStatus(operationStatus).uppercase(Locale.ROOT),
             null
         ).filter { it == null || it.isNotBlank() }.distinct()
         val candidates = typeCandidates
@@ -3134,7 +3123,7 @@ class MainViewModel(
 
         var lastError: Throwable? = null
         candidates.forEach { (type, status) ->
-            val result = runCatching { repository.loadOperationDetails(session, operId, type, status) }
+            val result = runCatching { repository.loadOperationDetails(session, operationId, type, status) }
             // A successful response with no sale items counts as a miss, and the next candidate is
             // tried.
             if (result.getOrNull()?.saleItems?.isNotEmpty() == true) {
@@ -3150,7 +3139,7 @@ class MainViewModel(
         } else {
             // If no candidate returns sale items and the final call did not throw, the result is a
             // success with an empty item list.
-            Result.success(IcashOperationDetails(operId, operationType.orEmpty(), emptyList()))
+            Result.success(IcashOperationDetails(operationId, operationType.orEmpty(), emptyList()))
         }
     }
 
@@ -3475,7 +3464,7 @@ class MainViewModel(
                 search = current.saleItemsSearch.trim(),
                 sort = current.saleItemsSort,
                 ascending = current.saleItemsAscending,
-                pageSize = 10
+                pageSize = SALE_ITEMS_PAGE_SIZE
             )
         }
         // A newer search has started; its outcome owns the state.

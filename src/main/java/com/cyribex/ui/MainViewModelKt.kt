@@ -8,7 +8,7 @@ import com.cyribex.printer.NiimbotPrintTask
 
 internal const val OPERATION_LIST_PAGE_SIZE = 10
 
-private const val SALE_ITEMS_PAGE_SIZE = 10
+internal const val SALE_ITEMS_PAGE_SIZE = 10
 
 private const val DEFAULT_SALE_ITEMS_SEARCH_FIELD = "SaleItemName"
 

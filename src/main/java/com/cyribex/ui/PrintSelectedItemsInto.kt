@@ -1,6 +1,5 @@
 package com.cyribex.ui
 
-import android.graphics.Bitmap
 import com.cyribex.label.LabelRenderer
 import com.cyribex.model.IcashSessionData
 import com.cyribex.model.LabelTemplate
@@ -46,9 +45,8 @@ internal suspend fun CoroutineScope.printSelectedItemsInto(
                 continue
             }
             val preview = LabelRenderer.render(template, item, storeLabel, printer.dpi)
-            val mono: Bitmap
             // The preview is recycled whether or not the monochrome conversion throws.
-            mono = try {
+            val mono = try {
                 LabelRenderer.toMonochrome(preview)
             } finally {
                 preview.recycle()
