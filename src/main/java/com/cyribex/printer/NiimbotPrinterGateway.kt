@@ -716,8 +716,8 @@ class NiimbotPrinterGateway(
         var failed = true
 
         try {
-            // The flag is set from the callback rather than after the call, so an exception while
-            // opening does not trigger an abort.
+            // The flag is set from the callback, just before the start request, so a failed density
+            // or label type request does not trigger an abort, but a failed start request does.
             beginNiimbotTransaction(task, output, packetStream, plan.totalLabels, density, labelType) {
                 transactionOpened = true
             }
