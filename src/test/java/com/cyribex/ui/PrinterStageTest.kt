@@ -38,7 +38,7 @@ class PrinterStageTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val nearbyDevices = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    private val nearbyDevicesPermissions = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
     private fun waitForText(text: String) = rule.waitUntil(40_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -47,10 +47,10 @@ class PrinterStageTest {
     /** Denies the app's last permission request as the user would. */
     private fun denyPermissionRequest() = rule.runOnIdle {
         val request = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(nearbyDevices.toList(), request.requestedPermissions.toList())
+        assertEquals(nearbyDevicesPermissions.toList(), request.requestedPermissions.toList())
         // Robolectric also records the request as a started activity; this takes it off the list.
         shadowOf(rule.activity).nextStartedActivityForResult
-        val denied = IntArray(nearbyDevices.size) { PackageManager.PERMISSION_DENIED }
+        val denied = IntArray(nearbyDevicesPermissions.size) { PackageManager.PERMISSION_DENIED }
         rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
     }
 
@@ -70,7 +70,7 @@ class PrinterStageTest {
     private fun addTheStandInPrinter() {
         // The roll's tag names the catalogue's 50 x 30 mm paper.
         standIns.printer.paperTag = PaperTag(ByteArray(8) { 1 }, "02282281", "PZ1G332200417", 230, 12, 1)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*nearbyDevices)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*nearbyDevicesPermissions)
         rule.onNodeWithText("Bluetooth: on").assertExists()
 
         rule.onNodeWithTag("scan_nearby").performScrollTo().performClick()
@@ -119,7 +119,7 @@ class PrinterStageTest {
         assertEquals(null, shadowOf(rule.activity).nextStartedActivityForResult)
 
         // Granted later, from the system settings.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*nearbyDevices)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*nearbyDevicesPermissions)
         rule.onNodeWithTag("turn_bluetooth_on").performScrollTo().performClick()
         val enableRequest = shadowOf(rule.activity).nextStartedActivityForResult.intent
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enableRequest.action)

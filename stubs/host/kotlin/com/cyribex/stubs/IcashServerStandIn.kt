@@ -102,7 +102,7 @@ class IcashServerStandIn(data: JSONObject) {
         }
         val offset = form["offset"]?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw Refusal("Wrong value for offset") } ?: 0
         val count = form["count"]?.let { it.toIntOrNull()?.takeIf { n -> n in 1..100 } ?: throw Refusal("Wrong value for count") } ?: 10
-        val sorted = if (sort == null) filtered else filtered.sortedWith { a, b -> compareValues(a.opt(sort), b.opt(sort)) }
+        val sorted = if (sort == null) filtered else filtered.sortedWith { a, b -> compareFieldValues(a.opt(sort), b.opt(sort)) }
         val ordered = if (descending) sorted.reversed() else sorted
         return JSONObject()
             .put("TotalRecords", filtered.size)
@@ -136,7 +136,7 @@ class IcashServerStandIn(data: JSONObject) {
     }
 
     // Numbers, and texts that read as numbers (prices), compare by value; other texts ignore case.
-    private fun compareValues(a: Any?, b: Any?): Int {
+    private fun compareFieldValues(a: Any?, b: Any?): Int {
         val x = a?.toString()?.toDoubleOrNull()
         val y = b?.toString()?.toDoubleOrNull()
         return if (x != null && y != null) x.compareTo(y) else a?.toString().orEmpty().compareTo(b?.toString().orEmpty(), ignoreCase = true)
